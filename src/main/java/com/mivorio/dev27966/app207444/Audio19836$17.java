@@ -1,0 +1,37 @@
+package com.mivorio.dev27966.app207444;
+
+final class Audio19836$17 implements TrackInfoCallback {
+   final Audio19836 audio;
+   final AudioItem item;
+
+   Audio19836$17(Audio19836 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackInfo trackInfo) {
+      // Dialog 3 is dismissed before the track info fields are filled and dialog 2 is shown.
+      this.audio.removeDialog(3);
+      Audio19836.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      // Missing track info leaves artist, album and year as empty strings rather than null.
+      if(trackInfo != null) {
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoAlbum = trackInfo.album;
+         this.audio.trackInfoYear = trackInfo.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      // This path never has shoutcast data, so the field is cleared.
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio19836.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio19836.access$5500(this.audio);
+      this.audio.showDialog(2);
+   }
+}

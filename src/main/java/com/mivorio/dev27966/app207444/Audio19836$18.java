@@ -1,0 +1,29 @@
+package com.mivorio.dev27966.app207444;
+
+final class Audio19836$18 implements Runnable {
+   final Audio19836 audio;
+   final AudioItem item;
+
+   Audio19836$18(Audio19836 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Fallback path: dialog 2 shows only the item's title and description, with every other
+      // track field cleared to an empty string.
+      this.audio.removeDialog(3);
+      Audio19836.access$5300(this.audio);
+      Audio19836.access$5500(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio19836.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

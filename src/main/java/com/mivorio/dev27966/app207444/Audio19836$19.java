@@ -1,0 +1,18 @@
+package com.mivorio.dev27966.app207444;
+
+import android.widget.Toast;
+
+final class Audio19836$19 implements Runnable {
+   final Audio19836 audio;
+
+   Audio19836$19(Audio19836 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      // The progress dialog closes and a long toast replaces the track info dialog.
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

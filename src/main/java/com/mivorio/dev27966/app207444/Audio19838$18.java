@@ -1,0 +1,27 @@
+package com.mivorio.dev27966.app207444;
+
+final class Audio19838$18 implements Runnable {
+    final Audio19838 this$0;
+    final AudioItem val$track;
+
+    Audio19838$18(Audio19838 paramAudio19838, AudioItem paramAudioItem) {
+        this.this$0 = paramAudio19838;
+        this.val$track = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio19838.access$5300(this.this$0);
+        Audio19838.access$5500(this.this$0);
+        this.this$0.infoTitle = this.val$track.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoYear = "";
+        this.this$0.infoComment = "";
+        this.this$0.infoDescription = this.val$track.description;
+        Audio19838.access$5100(this.this$0);
+        this.this$0.trackInfoReady = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev27966.app207444;
+
+import android.widget.Toast;
+
+final class Audio19838$19 implements Runnable {
+    final Audio19838 this$0;
+
+    Audio19838$19(Audio19838 paramAudio19838) {
+        this.this$0 = paramAudio19838;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed and no info dialog follows. A duration of 1 is Toast.LENGTH_LONG.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

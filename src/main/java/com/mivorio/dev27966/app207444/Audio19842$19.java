@@ -1,0 +1,21 @@
+package com.mivorio.dev27966.app207444;
+
+import android.widget.Toast;
+
+final class Audio19842$19 implements Runnable
+{
+    final Audio19842 audio;
+
+    Audio19842$19(final Audio19842 audio) 
+    {
+    	this.audio = audio;
+    }
+    
+    @Override
+    public final void run() 
+    {
+    	// Dialog 3 is dismissed before the toast so it does not stay on screen after the failure.
+    	audio.removeDialog(3);
+    	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev27966.app207444;
+
+final class AudioItemDownloadListener implements TrackInfoDownloader.DownloadListener {
+    final Audio19839 audio;
+    final AudioItem item;
+
+    AudioItemDownloadListener(Audio19839 audio19839, AudioItem audioItem) {
+        this.audio = audio19839;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(TrackInfo2 trackInfo) {
+        Audio19839.access$3300(this.audio, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -1 and -3 keep the message in lastErrorMessage; any other code is dropped.
+        if (i == -3 || i == -1) {
+            this.audio.lastErrorMessage = str;
+        }
+    }
+}
