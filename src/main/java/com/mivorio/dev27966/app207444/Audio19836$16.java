@@ -20,6 +20,6 @@ final class Audio19836$16 implements TrackInfoLoader.DownloadListener {
 
    @Override
    public final void onTrackInfo(TrackInfo2 trackInfo) {
-      Audio19836.access$3300(this.audio, this.item, trackInfo);
+      this.audio.showTrackInfo(this.item, trackInfo);
    }
 }

@@ -10,10 +10,9 @@ final class Audio19836$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onResult(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is dismissed before the track info fields are filled and dialog 2 is shown.
       this.audio.removeDialog(3);
-      Audio19836.access$5300(this.audio);
       this.audio.trackInfoTitle = this.item.title;
       // Missing track info leaves artist, album and year as empty strings rather than null.
       if(trackInfo != null) {
@@ -29,9 +28,7 @@ final class Audio19836$17 implements TrackInfoCallback {
       // This path never has shoutcast data, so the field is cleared.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio19836.access$5100(this.audio);
       this.audio.showingTrackInfo = true;
-      Audio19836.access$5500(this.audio);
       this.audio.showDialog(2);
    }
 }

@@ -14,15 +14,12 @@ final class Audio19836$18 implements Runnable {
       // Fallback path: dialog 2 shows only the item's title and description, with every other
       // track field cleared to an empty string.
       this.audio.removeDialog(3);
-      Audio19836.access$5300(this.audio);
-      Audio19836.access$5500(this.audio);
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio19836.access$5100(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

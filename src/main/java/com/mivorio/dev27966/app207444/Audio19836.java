@@ -185,7 +185,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     private void requestSavePermission(int ctxMenuId, int trackIndex) {
         pendingRequestCode = ctxMenuId;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the user refused before, the reason is shown first. The permission is requested
@@ -249,7 +249,10 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private LocalBroadcastManager localBroadcastManager;
@@ -290,13 +293,13 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             final String uri = item.uri;                            
                             final boolean isCurrentAudioItem = item.isSameItem(currentItem);
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = owner.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while the device is online and
                                 // its cached file still exists.
                                 if (ci.pinned) {
                                     if (!networkConnected || !owner.isCacheFilePresent(ci.fileName)) {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setFlag(uri, false);
                                         syncPerformed = true;
                                     }
                                 }
@@ -304,7 +307,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                                     // An unpinned finished download is pinned when it is usable
                                     // now. Without network or file it drops back to NONE.
                                     if (networkConnected && owner.isCacheFilePresent(ci.fileName)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
@@ -316,7 +319,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                                 // queue, and only while downloads are allowed.
                                 if (canDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isRemote() && !item.streamType.isLive()) {
-                                        owner.audioCacheService.enqueue(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheItemState.PLAYING || 
@@ -353,17 +356,17 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = owner.audioCacheService.getItem(uri);
                                 if (ci.pinned) {
                                     if (!networkConnected || !owner.isCacheFilePresent(ci.fileName)) {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setFlag(uri, false);
                                         syncPerformed = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (networkConnected && owner.isCacheFilePresent(ci.fileName)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
@@ -405,7 +408,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Bound from onStart or playTrack. bindPending stays set until onStop unbinds.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             isPositionLoggingEnabled();
@@ -467,12 +470,16 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service is told which index file and playlist file to use as soon as it
             // connects.
-            audioCacheService.setCacheIndexFile(CACHE_FILE_NAME);
-            audioCacheService.setPlaylistFile(CACHE_PLAYLIST_FILE_NAME);
+            audioCacheService.switchFile(CACHE_FILE_NAME);
+            audioCacheService.mergeAndDelete(CACHE_PLAYLIST_FILE_NAME);
+            // The list's cache states are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio19836.this;
+            cacheSyncTask.execute();
             isRepeatBlocked();
         }
 
@@ -486,7 +493,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     };
     
     // Blinks the current time while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
             // Each tick flips visibility, so the time shows on one tick and hides on the next.
             // stopTitleBlink forces it back to VISIBLE.
             public void run() {
@@ -601,7 +608,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else {
@@ -654,7 +661,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) {
             return;
@@ -665,7 +672,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each item's id is the row position and its group id is the action, which is how
         // onContextItemSelected reads them back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -694,6 +701,38 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
             if (showShareOption) {
                 menu.add(CTXMENU_SHARE_TRACK, position, 0,
                     R.string.audio_context_menu_share);                
+            }
+            // The download entries follow the same rules as their handlers in
+            // onContextItemSelected.
+            if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                menu.add(CTXMENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CTXMENU_QUEUE_FOR_DOWNLOAD, position, 0, R.string.audio_context_menu_queue_for_download);
+            }
+            if (item != null && audioCacheService != null) {
+                final CacheItem.CacheItemState state = audioCacheService.getItem(item.uri).state;
+                if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
+                    menu.add(CTXMENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (audioCacheService.isInCache(item.uri)) {
+                    menu.add(CTXMENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
+            // Pause and stop act only on the current track of the playlist the service plays,
+            // where play resumes a paused track.
+            final boolean isCurrent = audioService != null
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (isCurrent && audioService.isPaused()) {
+                menu.add(CTXMENU_RESUME_SELECTED, position, 0, R.string.audio_context_menu_resume);
+            }
+            else {
+                menu.add(CTXMENU_PLAY_SELECTED, position, 0, R.string.play);
+            }
+            if (isCurrent) {
+                menu.add(CTXMENU_PAUSE_SELECTED, position, 0, R.string.pause);
+                menu.add(CTXMENU_STOP_SELECTED, position, 0, R.string.menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(CTXMENU_RESTART_SELECTED, position, 0, R.string.audio_context_menu_restart);
             }
         }        
     }
@@ -760,6 +799,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     private PlayerType playerType = PlayerType.STREAM;
     
     private boolean playlistExpandable;
+    private Playlist playlist;
     private boolean needRefresh;
     private boolean progressWhenReady;
     private boolean refreshPending;
@@ -774,7 +814,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the playlist row, and the group id is the action set in
-        // onCreateRowContextMenu.
+        // onCreateItemContextMenu.
         final int ctxMenuItemId = item.getItemId();
         // -1 is the no-id value, and such items go to the superclass.
         if (ctxMenuItemId == -1) {
@@ -835,7 +875,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to, 
-                                        AppInfo.name(this, logoResId));
+                                        AppInfo.getLabel(this, logoResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -870,7 +910,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                         intent1.putExtra("com.mivorio.dev27966.app207444.extra.PLAYER_TYPE", 0);                            
                         if (playlist2 != null) {
                             intent1.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_ID",
-                                    playlist2.playlistId);
+                                    playlist2.id);
                         }
                         intent1.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio19836_PlaylistManager.getPrefix());
@@ -922,7 +962,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            audioCacheService.enqueue(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }                    
@@ -945,7 +985,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 // Pause acts only when the row is the current track of the playlist the service
                 // plays.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(ctxMenuItemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ctxMenuItemId)) {
                     audioService.startIndex = 0;
                     audioService.setPlaybackPending(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -955,7 +995,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
             case CTXMENU_STOP_SELECTED:
                 // Stop follows the same rule as pause.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(ctxMenuItemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ctxMenuItemId)) {
                     audioService.startIndex = 0;
                     audioService.setPlaybackPending(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -967,17 +1007,17 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 // resets the saved resume position to 0.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(ctxMenuItemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ctxMenuItemId)) {
                         audioService.startIndex = 0;
                         audioService.setPlaybackPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(ctxMenuItemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(ctxMenuItemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(ctxMenuItemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(ctxMenuItemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1000,7 +1040,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }                                
                     }
                 }
@@ -1075,7 +1115,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
     
     private void refreshList() {
@@ -1325,7 +1365,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                     // The service playlist's own index is trusted only if it points at the item
                     // the service reports as current. Otherwise the item is looked up in the
                     // loaded list, first as an item and then by URI.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedList.indexOf(currentItem);
@@ -1355,7 +1395,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
         }
     }
             
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // These are cleared first, so the progress dialog's cancel listener finds no task and does
         // nothing.
         metadataTask = null;
@@ -1488,7 +1528,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
         // Without the menu item yet, the request is remembered, and onCreateOptionsMenu starts it
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);            
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);            
             startWhenReady = false;
         }
         else {
@@ -1499,7 +1539,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1596,7 +1636,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not hold the same items as
                 // this one, which was just shuffled, or when there is no local playlist.
-                if (playlist == null || !p.containsSameItems(playlist)) {
+                if (playlist == null || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -1699,7 +1739,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 // Share text prefers the service's title and URI, then the playlist's current row,
                 // then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The no_track placeholder is never shared as a title.
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1715,11 +1755,11 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackDescription = describeTrack(playlist.getCurrent());
+                    trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to, 
-                            AppInfo.name(this, logoResId));
+                            AppInfo.getLabel(this, logoResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1871,22 +1911,22 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 // it.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)                        
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {                            
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)                        
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {                            
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {                            
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {                            
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case PROGRESS_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2268,7 +2308,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
         // While the manager is still loading or expanding, its broadcast will deliver the
         // playlist, so nothing is started here.
         if (!Audio19836_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio19836_track_types, R.array.Audio19836_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2306,7 +2346,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
         else { 
             // Only a fresh start recomputes these. A restored state keeps the saved flags.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio19836_track_types, R.array.Audio19836_track_files);
             }
             // An expansion still running from before shows its spinner again.
@@ -2361,7 +2401,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays this playlist it is asked to skip back. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 }
                 else {
@@ -2511,7 +2551,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus playlistStatus = Audio19836_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio19836_PlaylistManager.readStatus(this);
             // An expanded list is expanded again, and a saved one is reloaded if it is at most a
             // day old.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2622,6 +2662,12 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }       
+        // cacheBound is set by the bind itself, so onStop unbinds even before the connection
+        // arrives.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev27966.app207444.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers live from onStart to onStop. Broadcasts sent while stopped are missed, and
         // updateControls below catches up.
         if (audioServiceReceiver == null) {
@@ -2689,6 +2735,10 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindPending = false;            
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);            
             audioServiceReceiver = null;
@@ -2720,7 +2770,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                     // The title is rewritten when the view was dropped, nothing was shown, or only
                     // no_track is shown.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     String timeStr;
@@ -2820,7 +2870,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);                        
                         stopTitleBlink();

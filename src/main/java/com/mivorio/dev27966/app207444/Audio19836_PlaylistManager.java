@@ -47,7 +47,7 @@ public class Audio19836_PlaylistManager extends IntentService {
          PlaylistStatus errorStatus;
          try {
             long now = System.currentTimeMillis();
-            this.task.read(this, fileName);
+            this.task.load(this, fileName);
             if(!this.task.isCancelled() && !this.task.hasFailed()) {
                // Age is measured from the time just before the read started.
                long age = now - this.task.timestamp;
@@ -57,7 +57,7 @@ public class Audio19836_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.task.toPlaylist(this);
+               playlist = this.task.createPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -105,7 +105,7 @@ public class Audio19836_PlaylistManager extends IntentService {
          }
 
          try {
-            this.task.write(this, fileName);
+            this.task.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(fileName);
             return;
@@ -183,7 +183,7 @@ public class Audio19836_PlaylistManager extends IntentService {
                      loadedPlaylist = playlist;
                      intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.FILENAME", fileName);
                      intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.broadcastManager.a(intent);
+                     this.broadcastManager.sendBroadcast(intent);
                   }
                } else {
                   intent = new Intent();
@@ -193,7 +193,7 @@ public class Audio19836_PlaylistManager extends IntentService {
                   // ERROR_LOADING or still LOADING.
                   intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.STATUS", this.status.name());
                   intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.FILENAME", fileName);
-                  this.broadcastManager.a(intent);
+                  this.broadcastManager.sendBroadcast(intent);
                }
             } else {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -238,10 +238,10 @@ public class Audio19836_PlaylistManager extends IntentService {
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
                      Playlist.PlaylistExpander currentExpander = this.expander;
-                     currentExpander.defaultArtist = source.defaultArtist;
-                     currentExpander.defaultAlbum = source.defaultAlbum;
+                     currentExpander.artist = source.artist;
+                     currentExpander.album = source.album;
                      currentExpander.defaultGenre = source.defaultGenre;
-                     currentExpander.defaultImage = source.defaultImage;
+                     currentExpander.artwork = source.artwork;
                      expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                   } else {
                      expanded = null;
@@ -270,7 +270,7 @@ public class Audio19836_PlaylistManager extends IntentService {
                   // requests.
                   loadedPlaylist = expanded;
                   expandedIntent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                  this.broadcastManager.a(expandedIntent);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
                }
 
                if(saveAfterExpanding) {
@@ -320,7 +320,7 @@ public class Audio19836_PlaylistManager extends IntentService {
       intent.setAction("com.mivorio.dev27966.app207444.Audio19836.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastError(String fileName, String playlistId) {
@@ -336,7 +336,7 @@ public class Audio19836_PlaylistManager extends IntentService {
          intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus value) {

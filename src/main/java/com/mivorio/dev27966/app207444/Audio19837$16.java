@@ -4,7 +4,7 @@ package com.mivorio.dev27966.app207444;
  * Download callback for one track; the result goes to the activity together with the track
  * captured here.
  */
-final class Audio19837$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio19837$16 implements TrackInfoLoader.DownloadListener {
     final Audio19837 this$0;
     final AudioItem val$track;
 
@@ -14,16 +14,16 @@ final class Audio19837$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(TrackInfo2 paramTrackInfo2) {
-        Audio19837.access$3300(this.this$0, this.val$track, paramTrackInfo2);
+    public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
+        this.this$0.showTrackInfo(this.val$track, paramTrackInfo2);
     }
 
     @Override
-    public final void onDownloadError(String paramString, int paramInt) {
-        // Only codes -3 and -1 store the message in trackInfoError. Other error codes are dropped
+    public final void onError(String paramString, int paramInt) {
+        // Only codes -3 and -1 store the message in lastBadHtml. Other error codes are dropped
         // and leave it unchanged.
         if ((paramInt == -3) || (paramInt == -1)) {
-            this.this$0.trackInfoError = paramString;
+            this.this$0.lastBadHtml = paramString;
         }
     }
 }

@@ -12,16 +12,13 @@ final class Audio19837$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio19837.access$5300(this.this$0);
-        Audio19837.access$5500(this.this$0);
         this.this$0.infoTitle = this.val$track.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
+        this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$track.description;
-        Audio19837.access$5100(this.this$0);
-        this.this$0.trackInfoReady = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -136,8 +136,8 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
     public static final int RINGTONE_TYPE_ALARM = 4;
 
     private static boolean initialized = true;
-    private static MivorioActivity.ParentReachability reachability =
-            new MivorioActivity.ParentReachability();
+    private static MivorioActivity.MivorioActivityHelper reachability =
+            new MivorioActivity.MivorioActivityHelper();
 
     public static final String EXTRA_PLAYLIST_LOAD_INTENT =
             "com.mivorio.dev27966.app207444.extra.PLAYLIST_LOAD_INTENT";
@@ -204,7 +204,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayIndex = -1;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheHandle cacheStatus;
+    private CacheServiceHandle cacheStatus;
 
     /**
      * Connection to AudioService. On connect it either hands this playlist to an idle service or
@@ -230,21 +230,21 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // The service has nothing loaded, so it takes this playlist without starting
-                // playback. setPendingPlay(false) stops it from playing on its own.
+                // playback. setPlaybackPending(false) stops it from playing on its own.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlaybackPending(false);
                 } else {
                     // The same playlist is already in the service. The service's instance is used
                     // from now on, so the index and states shown in the list are the ones the
                     // service updates.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
 
                         // Reset current position
-                        audioService.startPosition = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlaybackPending(false);
 
                         final AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -292,9 +292,14 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
             cacheBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
 
-            cacheService.setStatusFilename(CACHE_STATUS_FILENAME);
+            cacheService.mergeAndDelete(CACHE_STATUS_FILENAME);
+
+            // The list's cache states are brought in line with the files and the player.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio19837.this;
+            syncTask.execute();
         }
 
         @Override
@@ -338,7 +343,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            final int CurrentPosition = audioService.getCurrentPosition();
+            final int CurrentPosition = audioService.getPosition();
             // -1 means the service has no position yet, and the text then shows 0:00.
             if (CurrentPosition != -1) {
                 seekBar.setProgress(CurrentPosition);
@@ -396,7 +401,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -524,7 +529,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
                 // Link items append their URI after a space, so the shared text also carries the
                 // address.
-                if (audioItem.isLink()) {
+                if (audioItem.isShareable()) {
                     if (tail.length() > 0) {
                         tail += " ";
                     }
@@ -697,12 +702,12 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -914,13 +919,13 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
+                Playlist.debugEnabled();
                 // When the service already holds a playlist equal to ours, no index needs carrying
                 // over; only the playback state is copied below.
-                if (!currentPlaylist.isEqualTo(playlist)) {
+                if (!currentPlaylist.isSameAs(playlist)) {
                     // The service is on some other playlist, so it is left alone. Swapping lists
                     // here would break the playback of that other playlist.
-                    if (!currentPlaylist.isSamePlaylist(loaded)) {
+                    if (!currentPlaylist.matches(loaded)) {
                         return;
                     }
 
@@ -935,7 +940,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOf(item.uri);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -955,10 +960,10 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 loaded.playbackState = audioService.getPlaybackState();
             }
 
-            // startPosition is reset with every playlist swap, so the next play starts at the
+            // startIndex is reset with every playlist swap, so the next play starts at the
             // beginning instead of at a position left over from the previous instance.
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -986,9 +991,9 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(final int swatchLight) {
         if (swatchLight == -1) {
-            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             accentColor = swatchLight;
@@ -998,9 +1003,9 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
         // theme resolves. The shuffle and repeat indicators use it; everything else uses the
         // accent.
         dimColor = accentColor;
-        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeId), accentColor);
+            dimColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1063,7 +1068,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1140,11 +1145,11 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 // EXTRA_TRACK_INDEX refers to this list.
                 audioService.setPlaylist(playlist);
 
-                audioService.startPosition = 0;
-                audioService.setPendingPlay(false);
+                audioService.startIndex = 0;
+                audioService.setPlaybackPending(false);
 
                 Intent intent =
-                        new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, which);
                 startService(intent);
 
@@ -1234,11 +1239,11 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
         final Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
+        builder.key = PLAYLIST_PATH;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The playlist built here has no tracks. It only carries the path, load mode, current
         // modes and owner for the manager to fill.
         final Playlist emptyPlaylist = builder.build();
@@ -1293,7 +1298,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayIndex >= 0) {
                 // If track index specified, play it
                 final boolean isCurrentPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist. Both flags are cleared either way, so the
                 // request is used once.
@@ -1308,7 +1313,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             } else if (autoPlayPending) {
                 // ... otherwise play first track
                 final boolean isCurrentPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     // If player is stopped, or is paused on
@@ -1401,7 +1406,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
         boolean bDone = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             bDone = false;
         }
 
@@ -1411,7 +1416,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressStartPending = false;
@@ -1427,7 +1432,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 // The seek bar range is the track duration, in the same units as
-                // getCurrentPosition and TimeFormat.
+                // getPosition and TimeFormat.
                 if (audioService.hasTrack()) {
                     // Set max on the seek bar
                     seekBar.setMax(audioService.getDuration());
@@ -1439,7 +1444,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         final String s = TimeFormat.format(currentPosition);
@@ -1554,10 +1559,10 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent =
-                            new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                            new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play button resumes the playlist's current index, or track 0 when there
                     // is no playlist.
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1573,7 +1578,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             case R.id.pause: {
                 if (audioService != null) {
                     final Intent intent =
-                            new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1581,7 +1586,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             case R.id.stop: {
                 if (audioService != null) {
                     final Intent intent =
-                            new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1591,7 +1596,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise only the local cursor moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getActionPrevious(), null,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1608,11 +1613,11 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.next: {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getActionNext(), null,
+                    final Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1670,7 +1675,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
      * A row tap from the adapter. Negative positions are ignored.
      */
     @Override
-    public void onClick(final int which) {
+    public void onItemClick(final int which) {
         if (which < 0) {
             return;
         }
@@ -1713,6 +1718,45 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
             if (shareMenuEnabled) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The download entries follow the same rules as their cases in
+            // onContextItemSelected.
+            if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                menu.add(ITEM_MENU_PLAY_LOCAL_AS_POPUP, position, 0,
+                        R.string.audio_context_menu_download_and_play);
+                menu.add(ITEM_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_queue_for_download);
+            }
+
+            if (item != null && cacheService != null) {
+                final CacheItem.CacheItemState state = cacheService.getItem(item.uri).state;
+                if (state == CacheItem.CacheItemState.QUEUED ||
+                        state == CacheItem.CacheItemState.DOWNLOADING) {
+                    menu.add(ITEM_MENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cacheService.isInCache(item.uri)) {
+                    menu.add(ITEM_MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
+
+            // Pause and stop act only on the current track of the list the service plays, where
+            // play resumes a paused track.
+            final boolean isSameList = audioService != null &&
+                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
+            if (isSameList && audioService.isPaused()) {
+                menu.add(ITEM_MENU_PLAY_AS_POPUP, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(ITEM_MENU_PLAY, position, 0, R.string.play);
+            }
+
+            if (isSameList) {
+                menu.add(ITEM_MENU_PAUSE, position, 0, R.string.pause);
+                menu.add(ITEM_MENU_STOP, position, 0, R.string.menu_stop);
+            }
+
+            if (audioService != null) {
+                menu.add(ITEM_MENU_CLEAR, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1787,7 +1831,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ThemeResolver.getLabel(this, themeId));
+                                        AppInfo.getLabel(this, themeId));
                             }
 
                             message = new Intent(Intent.ACTION_SEND);
@@ -1821,13 +1865,13 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             case ITEM_MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
                     final boolean isSameList =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
                     if (isSameList) {
-                        audioService.startPosition = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlaybackPending(false);
 
-                        final Intent intent = new Intent(audioService.getActionPause(),
+                        final Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1839,13 +1883,13 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             case ITEM_MENU_STOP: {
                 if (audioService != null && playlist != null) {
                     final boolean isSameList =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
                     if (isSameList) {
-                        audioService.startPosition = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlaybackPending(false);
 
-                        final Intent intent = new Intent(audioService.getActionStop(),
+                        final Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1859,22 +1903,22 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
 
                     final boolean isSameList =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
                     // Clearing the current track also seeks the service to 0. Either way the
                     // cached resume position for the track becomes 0.
                     if (isSameList) {
-                        audioService.startPosition = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlaybackPending(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(index), 0 /*position*/);
+                        cacheService.setProgress(playlist.getUri(index), 0 /*position*/);
 
                         changed = true;
                     }
@@ -1894,7 +1938,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             case ITEM_MENU_PLAY_LOCAL_AS_POPUP: {
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isRemote() && !item1.streamType.isLive()) {
                         // Each PendingIntent gets its own request code. Otherwise intents with the
                         // same action and component would be treated as one PendingIntent, and a
                         // later one would reuse the extras of an earlier one.
@@ -1970,7 +2014,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             case ITEM_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isRemote() && !item1.streamType.isLive()) {
                         // The same bound or unbound split as the play-local case, but with
                         // autoplay off.
                         if (cacheService == null) {
@@ -1984,7 +2028,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                                     false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.download(item1.uri);
                         }
                     }
                 }
@@ -2013,7 +2057,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                             cacheIntent.putExtra(EXTRA_FROM_URI, item1.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCached(item1.uri);
                         }
                     }
                 }
@@ -2102,7 +2146,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeResolver.resolveId(this);
+            themeId = AppInfo.logo(this);
         }
 
         // The track-info dialog state and the refresh flags survive recreation. trackInfoPending
@@ -2165,9 +2209,9 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             } else {
                 final Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_PATH;
+                builder.key = PLAYLIST_PATH;
                 final Playlist.PlaylistBuilder trackBuilder = builder
-                        .addTracks(this,
+                        .withResources(this,
                                 R.array.Audio19837_track_files,
                                 R.array.Audio19837_track_titles,
                                 R.array.Audio19837_track_descriptions,
@@ -2175,7 +2219,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 final Playlist playlist = trackBuilder.build();
 
                 this.playlist = playlist;
@@ -2202,7 +2246,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2231,22 +2275,22 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 infoDialogView =
                         factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(resId)
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(resId)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2315,12 +2359,12 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    private String infoDescription;
-    private String infoShoutcast;
-    private String infoYear;
-    private String infoArtist;
-    private String infoAlbum;
-    private String infoTitle;
+    String infoDescription;
+    String infoShoutcast;
+    String infoYear;
+    String infoArtist;
+    String infoAlbum;
+    String infoTitle;
     private View infoDialogView;
     /**
      * Scroll offset of the info text, saved and restored with the dialog.
@@ -2340,7 +2384,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2394,7 +2438,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2416,7 +2460,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 // With no track at all, the shared text names the app label from the theme.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ThemeResolver.getLabel(this, themeId));
+                            AppInfo.getLabel(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2428,7 +2472,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             case R.id.stop: {
                 if (audioService != null) {
                     final Intent intent =
-                            new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2672,14 +2716,14 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // For live streams, a URI that already gave no info is not fetched again; the
                     // dialog opens with empty info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         if (isHtmlChanged(item.uri)) {
                             pendingItem = item;
 
                             final RemoteTrackInfoTask task =
-                                    new RemoteTrackInfoTask(new TrackInfoCallback() {
+                                    new RemoteTrackInfoTask(new TrackInfoClient() {
                                         @Override
-                                        public void trackInfoCompleted(TrackInfo2 info) {
+                                        public void trackInfoReady(TrackInfo2 info) {
                                             if (info == null || info == TrackInfo2.empty()) {
                                                 // Don't fetch this page again
                                                 lastBadHtml = item.uri;
@@ -2696,9 +2740,9 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
 
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final TrackInfoClient callback = new TrackInfoClient() {
                             @Override
-                            public void trackInfoCompleted(TrackInfo2 info) {
+                            public void trackInfoReady(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2777,9 +2821,9 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             String newline = System.getProperty("line.separator");
 
             String track;
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getDescription().length() > 0) {
                 track = item.title + newline + newline +
-                        info.getStreamTitle();
+                        info.getDescription();
             } else {
                 track = item.title;
             }
@@ -2787,7 +2831,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             infoTitle = track;
 
             // Any non-zero status reads as online.
-            String status = getString(info.status != 0 ?
+            String status = getString(info.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
 
@@ -2825,7 +2869,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
      * Clears the task and pending item first, so a save during the switch does not restore a
      * finished fetch. The dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
@@ -2964,7 +3008,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.refresh();
             final PlaylistStatus status = Audio19837_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3054,6 +3098,14 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        // cacheBound is set by the bind itself, so onStop unbinds even before the connection
+        // arrives.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev27966.app207444.AudioCache.action.START",
+                            null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver here has a matching unregister in onStop. The null checks keep a receiver
         // from being registered twice.
         if (audioReceiver == null) {
@@ -3126,6 +3178,11 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             unbindService(playlistConnection);
             playlistBound = false;
             playlistBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3220,7 +3277,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 // when the service has no playlist or holds this same playlist, and only then is
                 // the service given the new instance below.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     updatePosition = false;
                 }
 
@@ -3255,7 +3312,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                     if (updatePosition) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3275,7 +3332,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean updatePosition = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     updatePosition = false;
                 }
 
@@ -3301,7 +3358,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                     if (updatePosition) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3475,7 +3532,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 // paused states. Without one, only the file checks in the else branch run.
                 if (activity.audioService != null) {
                     final boolean isPlayingCurrentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of the service's current item. isPlayingItem only takes effect below
                     // together with isPlayingCurrentPlaylist.
@@ -3493,18 +3550,18 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             final String key = item.uri;
 
-                            final boolean isPlayingItem = item.isSameAs(audioItem);
+                            final boolean isPlayingItem = item.isSameItem(audioItem);
 
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.hasEntry(key)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // An entry marked available must have mounted media and its file
                                 // present. Otherwise it is marked unavailable so the row stops
                                 // offering the cached copy.
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     if (!(isMediaAvailable &&
                                             activity.isCacheFilePresent(cacheItem.fileName))) {
                                         // Make sure it's marked as missing
-                                        activity.cacheService.setAvailable(key,
+                                        activity.cacheService.setFlag(key,
                                                 false /*mediaMounted*/);
                                         changed = true;
                                     }
@@ -3513,7 +3570,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                                     if (isMediaAvailable &&
                                             activity.isCacheFilePresent(cacheItem.fileName)) {
                                         // Make sure file-based item is marked as available
-                                        activity.cacheService.setAvailable(key,
+                                        activity.cacheService.setFlag(key,
                                                 true /*mediaMounted*/);
                                     } else {
                                         // Make sure file-based item is marked as none
@@ -3531,9 +3588,9 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                                 // never cached.
                                 if (isConnected && actualState == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isRemote()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.streamType.isLive()) {
                                             // Queued item needs to be requeued
-                                            activity.cacheService.queueDownload(item.uri);
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if (actualState == CacheItem.CacheItemState.PLAYING ||
@@ -3581,13 +3638,13 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             final String key = item.uri;
 
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.hasEntry(key)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     if (!(isMediaAvailable &&
                                             activity.isCacheFilePresent(cacheItem.fileName))) {
                                         // Make sure it's marked as missing
-                                        activity.cacheService.setAvailable(key,
+                                        activity.cacheService.setFlag(key,
                                                 false /*mediaMounted*/);
                                         changed = true;
                                     }
@@ -3596,7 +3653,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                                     if (isMediaAvailable &&
                                             activity.isCacheFilePresent(cacheItem.fileName)) {
                                         // Make sure file-based item is marked as available
-                                        activity.cacheService.setAvailable(key,
+                                        activity.cacheService.setFlag(key,
                                                 true /*mediaMounted*/);
                                     } else {
                                         // Make sure file-based item is marked as none

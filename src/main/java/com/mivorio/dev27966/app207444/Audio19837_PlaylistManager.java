@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev27966.app207444.Playlist.PlaylistBuilder;
+import com.mivorio.dev27966.app207444.Playlist.PlaylistExpander;
 import com.mivorio.dev27966.app207444.Playlist.PlaylistLoader;
-import com.mivorio.dev27966.app207444.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev27966.app207444.Playlist.PlaylistLoader.CancelMode;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class Audio19837_PlaylistManager extends IntentService {
      * thread.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistExpander expander;
     private volatile PlaylistLoader loader;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -87,8 +87,8 @@ public class Audio19837_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future gives a negative age, which counts as stale.
                     // Example: with a max age of 86400000 and a file saved 25 hours ago, the age
                     // is 90000000, so the status is STALE and nothing is read.
@@ -97,9 +97,9 @@ public class Audio19837_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -231,7 +231,7 @@ public class Audio19837_PlaylistManager extends IntentService {
         // A save in progress is not interrupted. A running or pending load is marked cancelled.
         if (!(status == PlaylistStatus.SAVING || loader == null || !(loader.isRunning() || loader
                 .isPending()))) {
-            loader.state = LoaderState.CANCELLED;
+            loader.cancelMode = CancelMode.CANCEL;
         }
         if (!(expander == null || !(expander.isRunning() || expander.isPending()))) {
             expander.cancel();
@@ -318,7 +318,7 @@ public class Audio19837_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new PlaylistBuilder(playlist.id, playlist.title);
+                        this.expander = new PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -338,7 +338,7 @@ public class Audio19837_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the original playlist, not the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -382,7 +382,7 @@ public class Audio19837_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = LoaderState.CANCELLED;
+                    loader.cancelMode = CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio19838_PlaylistManager extends IntentService {
 	
-	private volatile Playlist.Loader fileLoader;
-	private volatile Playlist.Expander expander; 
+	private volatile Playlist.PlaylistLoader fileLoader;
+	private volatile Playlist.PlaylistExpander expander; 
 	private LocalBroadcastManager broadcastManager;
 	
 	/**
@@ -161,7 +161,7 @@ public class Audio19838_PlaylistManager extends IntentService {
 						
 						if (r != null) {
 							//--- Expand the playlist.
-							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							
 							if (expander != null) {
 								//--- Set the media file information.
@@ -175,7 +175,7 @@ public class Audio19838_PlaylistManager extends IntentService {
 								expander.startTrackId = currentPlaylist.startTrackId;
 								expander.sourceResolver = currentPlaylist.sourceResolver;
 								expander.trackHandler = currentPlaylist.trackHandler;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								
 							} else {
 								playlist = null;
@@ -263,7 +263,7 @@ public class Audio19838_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (fileLoader != null) {
-					fileLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL_AND_DISCARD_BUCKET;
+					fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				
 				if (expander != null) {
@@ -284,11 +284,11 @@ public class Audio19838_PlaylistManager extends IntentService {
 		long whenLoaded;
 		long age;
 	
-		fileLoader = new Playlist.Loader();
+		fileLoader = new Playlist.PlaylistLoader();
 		
 		if (fileLoader != null) {
 			try {
-				// The timestamp is taken before loading. With whenCreated 1,000 ms earlier and
+				// The timestamp is taken before loading. With timestamp 1,000 ms earlier and
 				// maxAge 86,400,000, age is 1,000 and the file is FRESH.
 				whenLoaded = System.currentTimeMillis();
 				
@@ -296,13 +296,13 @@ public class Audio19838_PlaylistManager extends IntentService {
 				
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					//--- The file age is in milliseconds.
-					age = whenLoaded - fileLoader.whenCreated;
+					age = whenLoaded - fileLoader.timestamp;
 									
-					// Unless maxAge <= 0, a negative age (whenCreated after whenLoaded) counts as
+					// Unless maxAge <= 0, a negative age (timestamp after whenLoaded) counts as
 					// STALE, and so does any age above maxAge. Example: age 90,000,000 with a
 					// one-day maxAge is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = fileLoader.getPlaylist(this);
+						playlist = fileLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -330,7 +330,7 @@ public class Audio19838_PlaylistManager extends IntentService {
 			
 			// Replacing fileLoader lets onDestroy() see this loader, and its SAVING check keeps a
 			// save from being cancelled.
-			fileLoader = new Playlist.Loader(playlist);
+			fileLoader = new Playlist.PlaylistLoader(playlist);
 			
 			if (fileLoader != null) {
 				try {
@@ -362,12 +362,12 @@ public class Audio19838_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//--- Cancel the playlist file loader if it is still busy, but not while saving.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isWaiting())) {
-			fileLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL_AND_DISCARD_BUCKET;
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
+			fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 			
 		//--- Cancel the playlist expand process if it is still busy.
-		if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		

@@ -160,7 +160,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Adopts the service's playlist when it holds the same tracks, so the list shows the
             // service's current index and state. If the service has no playlist, ours is handed
-            // over instead. startIndex 0 and setAutoStart(false) keep the handover from starting
+            // over instead. startIndex 0 and setPlaybackPending(false) keep the handover from starting
             // playback by itself.
             Audio19839.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio19839.this.serviceBound = true;
@@ -172,10 +172,10 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             if (Audio19839.this.currentPlaylist != null && Audio19839.this.audioService != null) {
                 Playlist playlist = Audio19839.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio19839.this.currentPlaylist.hasSameTracks(playlist)) {
+                    if (Audio19839.this.currentPlaylist.matches(playlist)) {
                         Audio19839.this.currentPlaylist = playlist;
                         Audio19839.this.audioService.startIndex = 0;
-                        Audio19839.this.audioService.setAutoStart(false);
+                        Audio19839.this.audioService.setPlaybackPending(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio19839.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -184,7 +184,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Audio19839.this.audioService.setPlaylist(Audio19839.this.currentPlaylist);
                     Audio19839.this.audioService.startIndex = 0;
-                    Audio19839.this.audioService.setAutoStart(false);
+                    Audio19839.this.audioService.setPlaybackPending(false);
                 }
                 // An explicit track from the launching intent wins over a generic auto-play. Each
                 // request is consumed once here, so a later reconnect does not replay it. Both
@@ -213,8 +213,12 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio19839.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio19839.this.cacheBound = true;
-            Audio19839.this.audioCacheService.setCacheFileName(CACHE_FILENAME);
-            Audio19839.this.audioCacheService.setPlaylistCacheFileName(PLAYLIST_CACHE_FILENAME);
+            Audio19839.this.audioCacheService.switchFile(CACHE_FILENAME);
+            Audio19839.this.audioCacheService.mergeAndDelete(PLAYLIST_CACHE_FILENAME);
+            // The list's cache states are brought in line with the files and the player.
+            Audio19839.this.cacheSyncTask = new PlaylistCacheSyncTask();
+            Audio19839.this.cacheSyncTask.activity = Audio19839.this;
+            Audio19839.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -305,7 +309,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         text = title + " ";
                     }
@@ -394,7 +398,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
      * May be called from a task callback, so all dialog work is posted to the handler. Dialog 3
      * (progress) is removed before dialog 2 (info) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem =  null;
         if (handler != null) {
@@ -415,7 +419,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                             title = item.title;
                         }
                         trackInfoTitle = title;
-                        boolean online = info.isOnline != 0;
+                        boolean online = info.online != 0;
 
                         title = getString(online ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
@@ -521,7 +525,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(drawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -573,12 +577,12 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -663,21 +667,21 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.verifyState();
-                if (!audioServicePlaylist.sameAs(this.currentPlaylist)) {
-                    if (!audioServicePlaylist.hasSameTracks(playlist)) {
+                Playlist.debugEnabled();
+                if (!audioServicePlaylist.isSameAs(this.currentPlaylist)) {
+                    if (!audioServicePlaylist.matches(playlist)) {
                         return;
                     }
                     int oldPlayingIndex = audioServicePlaylist.getCurrentIndex();
                     if (oldPlayingIndex == -1 ||
-                            !AudioItem.isSameItem(audioServicePlaylist.getItem(oldPlayingIndex),
+                            !AudioItem.areSame(audioServicePlaylist.getItem(oldPlayingIndex),
                                     this.audioService.getCurrentItem())) {
 
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldPlayingIndex = playlist.indexOf(currentItem);
                             if (oldPlayingIndex == -1) {
-                                oldPlayingIndex = playlist.indexOf(currentItem.uri);
+                                oldPlayingIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldPlayingIndex = -1;
@@ -717,17 +721,17 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, themeId),
+            this.inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId),
                     this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -782,7 +786,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -834,7 +838,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setPlaybackPending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev27966.app207444.extra.TRACK_INDEX", position);
             startService(intent);
@@ -909,7 +913,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev27966.app207444.Audio19839.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio19839_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = PLAYLIST_CACHE_KEY;
+        builder.key = PLAYLIST_CACHE_KEY;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
@@ -952,7 +956,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             // list. A paused track from this same list is not interrupted. autoPlayTrack is
             // consumed even when nothing is started.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -961,7 +965,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1069,7 +1073,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
      * object.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1105,7 +1109,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1118,7 +1122,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1137,7 +1141,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                     // The service title replaces statusText only when none is set or it reads
                     // no_track. This keeps an error or now-playing text set by a broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1262,6 +1266,47 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 menu.add(CONTEXT_ID_SHARE, position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            // The download entries follow the same rules as their cases in
+            // onContextItemSelected.
+            if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                menu.add(CONTEXT_ID_DOWNLOAD, position, 0,
+                        R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_ID_PLAY_LATER, position, 0,
+                        R.string.audio_context_menu_queue_for_download);
+            }
+
+            if (item != null && this.audioCacheService != null) {
+                CacheItem.CacheItemState state = this.audioCacheService.getItem(item.uri).state;
+                if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
+                    menu.add(CONTEXT_ID_CANCEL_DOWNLOAD, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                }
+                if (this.audioCacheService.isInCache(item.uri)) {
+                    menu.add(CONTEXT_ID_DELETE, position, 0,
+                            R.string.audio_context_menu_delete_download);
+                }
+            }
+
+            // Pause and stop apply only to the current track of the service's list, where play
+            // resumes a paused track.
+            boolean playingOrPaused = this.audioService != null &&
+                    this.currentPlaylist.matches(this.audioService.getPlaylist()) &&
+                    this.currentPlaylist.isCurrentIndex(position);
+            if (playingOrPaused && this.audioService.isPaused()) {
+                menu.add(CONTEXT_ID_RESUME, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(CONTEXT_ID_PLAY, position, 0, R.string.play);
+            }
+
+            if (playingOrPaused) {
+                menu.add(CONTEXT_ID_PAUSE, position, 0, R.string.pause);
+                menu.add(CONTEXT_ID_STOP, position, 0, R.string.menu_stop);
+            }
+
+            if (this.audioService != null) {
+                menu.add(CONTEXT_ID_SEEK_START, position, 0, R.string.audio_context_menu_restart);
+            }
         }
     }
 
@@ -1292,7 +1337,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioActivityHelper.isParentReachable(this, "material");
+        return mivorioActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1461,7 +1506,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String title = AppInfo.getTitle(this, defaultTitleId);
+                                    String title = AppInfo.getLabel(this, defaultTitleId);
                                     text = getString(R.string.listening_to, title);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1498,7 +1543,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                     if (this.currentPlaylist != null) {
                         AudioItem item2 = this.currentPlaylist.getItem(position);
                         if (item2 != null) {
-                            if (item2.isRemote() && !item2.type.isStream()) {
+                            if (item2.isRemote() && !item2.streamType.isLive()) {
                                 // Separate IdGenerator ids give the two PendingIntents distinct
                                 // request codes. PendingIntents that differ only in extras would
                                 // otherwise be treated as the same one.
@@ -1510,7 +1555,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                                 playItem.putExtra("com.mivorio.dev27966.app207444.extra.TRACK_INDEX", position);
                                 playItem.putExtra("com.mivorio.dev27966.app207444.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    playItem.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_ID", playlist.playlistId);
+                                    playItem.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 // The prefix and load intent let the play request reload this
@@ -1553,7 +1598,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_ID_PLAY_LATER:
                     if (this.currentPlaylist != null) {
                         AudioItem item2 = this.currentPlaylist.getItem(position);
-                        if (item2 != null && item2.isRemote() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.streamType.isLive()) {
                             // Queues a download without auto-play; the same request goes by intent
                             // when the cache service is not bound.
                             if (this.audioCacheService == null) {
@@ -1563,7 +1608,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.startDownload(item2.uri);
+                                this.audioCacheService.download(item2.uri);
                             }
                         }
                     }
@@ -1580,7 +1625,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.delete(item2.uri);
+                                this.audioCacheService.deleteCached(item2.uri);
                             }
                         }
                     }
@@ -1607,13 +1652,13 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_ID_PAUSE:
                     boolean playingOrPaused = this.audioService != null &&
                             this.currentPlaylist != null &&
-                            this.currentPlaylist.hasSameTracks(this.audioService.getPlaylist());
+                            this.currentPlaylist.matches(this.audioService.getPlaylist());
 
-                    playingOrPaused = playingOrPaused && this.currentPlaylist.isPlayable(position);
+                    playingOrPaused = playingOrPaused && this.currentPlaylist.isCurrentIndex(position);
 
                     if (playingOrPaused) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setPlaybackPending(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(),
                                 null, Audio19839.this, this.audioService.getClass());
                         startService(intent);
@@ -1623,13 +1668,13 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_ID_STOP:
                     playingOrPaused = this.audioService != null &&
                             this.currentPlaylist != null &&
-                            this.currentPlaylist.hasSameTracks(this.audioService.getPlaylist());
+                            this.currentPlaylist.matches(this.audioService.getPlaylist());
 
-                    playingOrPaused = playingOrPaused && this.currentPlaylist.isPlayable(position);
+                    playingOrPaused = playingOrPaused && this.currentPlaylist.isCurrentIndex(position);
 
                     if (playingOrPaused) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setPlaybackPending(false);
                         Intent intent = new Intent(this.audioService.getStopAction(),
                                 null, Audio19839.this, this.audioService.getClass());
                         startService(intent);
@@ -1641,17 +1686,17 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_ID_SEEK_START:
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean updated = false;
-                        if (this.currentPlaylist.hasSameTracks(this.audioService.getPlaylist())
-                                && this.currentPlaylist.isPlayable(position)) {
+                        if (this.currentPlaylist.matches(this.audioService.getPlaylist())
+                                && this.currentPlaylist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setPlaybackPending(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPriority(this.currentPlaylist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.currentPlaylist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -1731,7 +1776,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultTitleId == -1) {
-            this.defaultTitleId = AppInfo.getDefaultTitleId(this);
+            this.defaultTitleId = AppInfo.logo(this);
         }
 
         boolean startProgressWhenActionBarReady = false;
@@ -1781,8 +1826,8 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                         !startProgressWhenActionBarReady ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = PLAYLIST_CACHE_KEY;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.key = PLAYLIST_CACHE_KEY;
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                         R.array.Audio19839_track_files,
                         R.array.Audio19839_track_titles,
                         R.array.Audio19839_track_descriptions,
@@ -1808,7 +1853,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1824,22 +1869,22 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio19839.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio19839.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1902,7 +1947,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     /**
@@ -1981,13 +2026,13 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String msg = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1999,7 +2044,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (msg.length() == 0) {
-                    String appName = AppInfo.getTitle(this, this.defaultTitleId);
+                    String appName = AppInfo.getLabel(this, this.defaultTitleId);
                     msg = getString(R.string.listening_to, appName);
                 }
 
@@ -2193,11 +2238,11 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // A stream is queried remotely only when its uri differs from lastFailedUrl.
                     // Otherwise empty info is shown at once without a network call.
-                    if (item.type.isStream()) {
+                    if (item.streamType.isLive()) {
                         boolean startTask = isUrlChanged(item.uri);
                         if (startTask) {
-                            StreamTrackInfoTask.TaskListener listener = new StreamTrackInfoTask.TaskListener() {
-                                public void taskCompleted(TrackInfo2 info) {
+                            TrackInfoClient listener = new TrackInfoClient() {
+                                public void trackInfoReady(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2210,8 +2255,8 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
-                        StreamTrackInfoTask.TaskListener listener = new StreamTrackInfoTask.TaskListener() {
-                            public void taskCompleted(TrackInfo2 info) {
+                        TrackInfoClient listener = new TrackInfoClient() {
+                            public void trackInfoReady(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2219,7 +2264,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                         this.pendingItem = item;
                         // Bundled assets are opened from the playlist's folder. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             this.trackInfoTask = assetTask;
                             try {
@@ -2431,6 +2476,12 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // cacheBound is set by the bind itself, so onStop unbinds even before the connection
+        // arrives.
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.mivorio.dev27966.app207444.AudioCache.action.START",
+                    null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only if not already present; onStop unregisters them and clears
         // the fields so the next start registers again.
         if (this.audioServiceReceiver == null) {
@@ -2490,6 +2541,11 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.playServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2553,7 +2609,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 boolean autoDownload = NetworkState.isAutoDownload();
                 if (this.activity.audioService != null) {
                     boolean nowPlaying =
-                            this.activity.currentPlaylist.hasSameTracks(this.activity.audioService.getPlaylist());
+                            this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = nowPlaying ?
                             this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.currentPlaylist.size();
@@ -2561,23 +2617,23 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.matches(nowPlayingItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            boolean currentItem = item.isSameItem(nowPlayingItem);
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A kept entry loses its keep flag when cache keeping is off or
                                 // its file is gone.
-                                if (cacheItem.kept) {
-                                    boolean fileMissing = !cacheKept || !this.activity.isCachedFilePresent(cacheItem.filePath);
+                                if (cacheItem.pinned) {
+                                    boolean fileMissing = !cacheKept || !this.activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileMissing) {
-                                        this.activity.audioCacheService.setKeep(uri, false);
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean fileMissing = !cacheKept || !this.activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileMissing = !cacheKept || !this.activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileMissing) {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     } else {
-                                        this.activity.audioCacheService.setKeep(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     }
                                     updated = true;
                                 }
@@ -2585,8 +2641,8 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries start downloading only with auto-download on, and
                                 // only for remote, non-stream items.
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING ||
                                         state == CacheItem.CacheItemState.STREAMING) && (!nowPlaying || !currentItem)) {
@@ -2621,20 +2677,20 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.kept) {
-                                    boolean fileMissing = !cacheKept || !this.activity.isCachedFilePresent(cacheItem.filePath);
+                                if (cacheItem.pinned) {
+                                    boolean fileMissing = !cacheKept || !this.activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileMissing) {
-                                        this.activity.audioCacheService.setKeep(uri, false);
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean fileMissing = !cacheKept || !this.activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileMissing = !cacheKept || !this.activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileMissing) {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     } else {
-                                        this.activity.audioCacheService.setKeep(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     }
                                     updated = true;
                                 }
@@ -2696,7 +2752,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(playbackState)) {
                         case Preparing:
                             if (Audio19839.this.audioService != null) {
-                                String title = Audio19839.this.audioService.getTrackTitle();
+                                String title = Audio19839.this.audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
 
@@ -2779,7 +2835,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 // was on the old list or had none. Moving it below the assignment would compare
                 // the service against the new list instead.
                 samePlaylist = Audio19839.this.audioService != null && (Audio19839.this.audioService.getPlaylist() == null ||
-                        Audio19839.this.audioService.getPlaylist().hasSameTracks(Audio19839.this.currentPlaylist));
+                        Audio19839.this.audioService.getPlaylist().matches(Audio19839.this.currentPlaylist));
                 // The saved repeat and shuffle settings override whatever modes the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = Audio19839.this.getRepeatModeOrDefault();
@@ -2810,7 +2866,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 Audio19839.this.expandPlaylist();
             } else if ("com.mivorio.dev27966.app207444.Audio19839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = Audio19839.this.audioService != null && (Audio19839.this.audioService.getPlaylist() == null ||
-                        Audio19839.this.audioService.getPlaylist().hasSameTracks(Audio19839.this.currentPlaylist));
+                        Audio19839.this.audioService.getPlaylist().matches(Audio19839.this.currentPlaylist));
                 Playlist.RepeatMode repeatMode = Audio19839.this.getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = Audio19839.this.getShuffleModeOrDefault();
                 Playlist playlist = Audio19839_PlaylistManager.getCurrentPlaylist();

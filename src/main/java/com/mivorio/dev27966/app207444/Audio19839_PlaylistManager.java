@@ -133,7 +133,7 @@ public class Audio19839_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -371,7 +371,7 @@ public class Audio19839_PlaylistManager extends IntentService {
 				// every later load or expand handled by this instance is reported as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -5,7 +5,7 @@ final class Audio19841$16 implements TrackInfoLoader.DownloadListener {
 	final AudioItem val$a;
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the returned HTML. All other responses are ignored
 		// here.
 		if (responseCode == -3 || responseCode == -1) {
@@ -15,7 +15,7 @@ final class Audio19841$16 implements TrackInfoLoader.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		this$0.onExtraInfo(val$a, trackinfo2);
+		this$0.prepareTrackInfo(val$a, trackinfo2);
 	}
 
 	Audio19841$16(Audio19841 audio19841, AudioItem item) {

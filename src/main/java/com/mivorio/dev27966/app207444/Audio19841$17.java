@@ -7,7 +7,6 @@ final class Audio19841$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.checkCoreServiceBound();
 		this$0.trackInfoTitle = val$a.title;
 		// With no track info, artist, album and year are blanked so values from an earlier track
 		// never show. Title and description always come from the item.
@@ -22,9 +21,7 @@ final class Audio19841$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.updateTrackInfoDialog();
 		this$0.showingTrackInfo = true;
-		this$0.checkBoundTrackInfoService();
 		this$0.showDialog(2);
 	}
 

@@ -11,15 +11,12 @@ final class Audio19841$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.checkCoreServiceBound();
-		this$0.checkBoundTrackInfoService();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.updateTrackInfoDialog();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -106,14 +106,14 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 			// A bind can land while the service is paused on this playlist, so blinking is started
 			// here as well as from the STATE_CHANGED broadcast.
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getState() == PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -125,15 +125,15 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setPlaybackPending(false);
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Once the service's instance is adopted, the adapter must be pointed at
 						// it too, or the list would keep drawing the replaced object.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setPlaybackPending(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -235,7 +235,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// Ignore now playing text changes if the player is stopped
-					if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -295,7 +295,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The uri is appended only for items whose uri is shareable, separated by one
 				// space.
-				if (item.hasShareableUri()) {
+				if (item.isShareable()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -384,7 +384,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);	// repeat all
 					break;
 				default:
@@ -417,12 +417,12 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.yes, onClickListener)
+		.setNegativeButton(android.R.string.no, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -490,7 +490,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				// playlist is never overwritten.
 				boolean shouldSyncPlaylistAndService = audioService != null;
 				if (shouldSyncPlaylistAndService) {
-					if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+					if (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 						shouldSyncPlaylistAndService = false;
 					}
 				}
@@ -499,7 +499,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio19841_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio19841_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Restore the repeat/shuffle state from the old playlist
 					playlist = newPlaylist;
@@ -515,7 +515,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 
 					if (shouldSyncPlaylistAndService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the playback UI
@@ -523,7 +523,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 
 					// Start blinking if we are paused
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getState() == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							if (blinkTask != null) {
 								blinkTask.start();
 							}
@@ -537,7 +537,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev27966.app207444.Audio19841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean shouldSyncPlaylistAndService = audioService != null;
 				if (shouldSyncPlaylistAndService) {
-					if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+					if (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 						shouldSyncPlaylistAndService = false;
 					}
 				}
@@ -546,7 +546,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio19841_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio19841_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Restore the repeat/shuffle state from the old playlist
 					playlist = newPlaylist;
@@ -561,7 +561,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 
 					if (shouldSyncPlaylistAndService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Refresh progress is hidden even when no playlist came back, so the spinner
@@ -602,9 +602,9 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(loadedPlaylist)) {
+				Playlist.debugEnabled();
+				if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the loaded playlist
@@ -633,10 +633,10 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The player state is copied so that saveScrollPosition later stores the service's
 				// real state for this list.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -702,7 +702,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	 * empty or null file name counts as absent.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -857,7 +857,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist() {
 		boolean isPlayingPlaylist = false;
 		if (audioService != null && playlist != null) {
-			isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+			isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 		}
 		return isPlayingPlaylist;
 	}
@@ -887,8 +887,8 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		if (haveItem) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setPlaybackPending(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio19841.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev27966.app207444.extra.TRACK_INDEX", trackIndex);
@@ -939,8 +939,8 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		String shoutcastInfo;
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (trackInfo.getStreamTitle().length() > 0) {
-				trackInfoTitle = audioItem.title + separator + separator + trackInfo.getStreamTitle();
+			if (trackInfo.getDescription().length() > 0) {
+				trackInfoTitle = audioItem.title + separator + separator + trackInfo.getDescription();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
@@ -965,7 +965,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	 * swap to the handler, which was created on the main thread, so it runs on the UI thread
 	 * whatever thread calls back.
 	 */
-	private void prepareTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void prepareTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -994,8 +994,8 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
-		Audio19841_PlaylistManager.setPlaylist(builder.build());
+		builder.playlistId = getClass().getName();
+		Audio19841_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19841_track_files);
 		expandIntent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19841_track_titles);
 		expandIntent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio19841_track_descriptions);
@@ -1016,7 +1016,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshProgress() {
 		boolean partialProblem = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			partialProblem = false;
 		}
 		startProgressWhenReady = partialProblem;
@@ -1024,7 +1024,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1047,7 +1047,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev27966.app207444.Audio19841.PlaylistManager.action.SAVE", null, this, Audio19841_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio19841_PlaylistManager.setPlaylist(playlist);
+		Audio19841_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1081,7 +1081,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt(LIST_ITEM_KEY, position);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1161,7 +1161,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemContextMenuShow(ContextMenu menu, int id) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int id) {
 		if (playlist != null && playlist.isValidIndex(id)) {
 			AudioItem data = playlist.getItem(id);
 			if (data != null) {
@@ -1183,6 +1183,37 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (shareEnabled) {
 				menu.add(ITEM_SHARE, id, 0, R.string.audio_context_menu_share);
+			}
+
+			// The download entries follow the same rules as their cases in onContextItemSelected.
+			if (data != null && data.isRemote() && !data.streamType.isLive()) {
+				menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, id, 0, R.string.audio_context_menu_queue_for_download);
+			}
+			if (data != null && audioCacheService != null) {
+				CacheItemState state = audioCacheService.getItem(data.uri).state;
+				if (state == CacheItemState.QUEUED || state == CacheItemState.DOWNLOADING) {
+					menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (audioCacheService.isInCache(data.uri)) {
+					menu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
+
+			// Pause and stop act only on the current track of the playlist the service plays,
+			// where play resumes a paused track.
+			boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+			if (isCurrent && audioService.isPaused()) {
+				menu.add(15, id, 0, R.string.audio_context_menu_resume);
+			} else {
+				menu.add(14, id, 0, R.string.play);
+			}
+			if (isCurrent) {
+				menu.add(16, id, 0, R.string.pause);
+				menu.add(17, id, 0, R.string.menu_stop);
+			}
+			if (audioService != null) {
+				menu.add(18, id, 0, R.string.audio_context_menu_restart);
 			}
 		}
 	}
@@ -1233,12 +1264,16 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// Set the cache filenames for the cache service
-			audioCacheService.setCacheFilename(CACHE_FILENAME);
-			audioCacheService.setMetadataCacheFilename(METADATA_CACHE_FILENAME);
+			audioCacheService.switchFile(CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(METADATA_CACHE_FILENAME);
+
+			// Bring the list's cache states in line with the files and the player
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1275,22 +1310,22 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		switch(id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1485,9 +1520,9 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				boolean okToDownload = isDifferentFromLastHtml(audioItem.uri);
 				if (okToDownload) {
 					trackInfoItem = audioItem;
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoTask.TrackInfoCallback() {
+					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoClient() {
 						@Override
-						public void trackInfoComplete(TrackInfo2 trackInfo) {
+						public void trackInfoReady(TrackInfo2 trackInfo) {
 							prepareTrackInfo(audioItem, trackInfo);
 						}
 					});
@@ -1499,9 +1534,9 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			trackInfoItem = audioItem;
-			TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+			TrackInfoClient callback = new TrackInfoClient() {
 				@Override
-				public void trackInfoComplete(TrackInfo2 trackInfo) {
+				public void trackInfoReady(TrackInfo2 trackInfo) {
 					prepareTrackInfo(audioItem, trackInfo);
 				}
 			};
@@ -1560,7 +1595,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on another
 				// playlist". A service paused on this same playlist is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -1570,7 +1605,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				// setupRecycler cannot start it again.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
@@ -1641,7 +1676,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		recycler.setLayoutManager(layoutManager);
 
 		if (appLabelRes == -1) {
-			appLabelRes = AppInfo.getLabelRes(this);
+			appLabelRes = AppInfo.logo(this);
 		}
 		boolean haveTrackInfo = false;
 		// Restores the dialog and status fields written in onSaveInstanceState. The keys must
@@ -1681,7 +1716,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		autoPlayPending = false;
 		// While the manager is still reloading, no second load starts. Expandability is recomputed
 		// only on a fresh start, because otherwise the restored state already supplies it.
-		boolean isReloadingPlaylist = Audio19841_PlaylistManager.isReloading(this);
+		boolean isReloadingPlaylist = Audio19841_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isReloadingPlaylist) {
 			// Check if the playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio19841_track_types, R.array.Audio19841_track_files);
@@ -1695,11 +1730,11 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio19841/playlist_5";
-				builder = builder.fromResources(this, R.array.Audio19841_track_files, R.array.Audio19841_track_titles, R.array.Audio19841_track_descriptions, R.array.Audio19841_track_types);
+				builder = builder.withResources(this, R.array.Audio19841_track_files, R.array.Audio19841_track_titles, R.array.Audio19841_track_descriptions, R.array.Audio19841_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 				setupRecycler();
 			}
@@ -1718,7 +1753,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdLoader.loadAd(this, layout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1734,9 +1769,9 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int swatchToUse) {
 		if (swatchToUse == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatchToUse = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				swatchToUse = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				activeTint = swatchToUse;
 			}
 		} else {
@@ -1744,9 +1779,9 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		}
 		inactiveTint = activeTint;
 
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeTint);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1822,7 +1857,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdLoader.loadAd(this, layout);
 	}
 
 	/**
@@ -1833,8 +1868,8 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus expandStatus = Audio19841_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus expandStatus = Audio19841_PlaylistManager.readStatus(this);
 			if (expandStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (expandStatus == PlaylistStatus.SAVED) {
@@ -1876,6 +1911,12 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				intent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			}
+		}
+
+		// cacheServiceBound is set by the bind itself, so onStop unbinds even before the
+		// connection arrives.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev27966.app207444.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1940,7 +1981,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 
 		// An expandable playlist is saved on stop unless the manager is already saving it.
 		if (playlistExpandable) {
-			if (!Audio19841_PlaylistManager.isSaving(this)) {
+			if (!Audio19841_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1954,6 +1995,10 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1993,7 +2038,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				boolean connected = NetworkState.isConnected();
 				boolean wifiConnected = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared, so no track in
 					// this list counts as the current one.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2002,20 +2047,20 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isSameTrack = item.isSame(currentItem);
+							boolean isSameTrack = item.isSameItem(currentItem);
 
-							if (activity.audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.hasEntry(fromUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+								if (cacheItem.pinned) {
 									// An item marked cached stays cached only while connected and
 									// while its file exists.
 									if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItemState.DOWNLOADED) {
 									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setFlag(fromUri, true);
 									} else {
 										activity.audioCacheService.setState(fromUri, CacheItemState.NONE);
 									}
@@ -2062,19 +2107,19 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.hasEntry(fromUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+								if (cacheItem.pinned) {
 									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.setFlag(fromUri, false);
 								} else {
 									if (cacheItem.state != CacheItemState.DOWNLOADED) {
 										continue;
 									}
 									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setFlag(fromUri, true);
 									} else {
 										activity.audioCacheService.setState(fromUri, CacheItemState.NONE);
 									}
@@ -2142,7 +2187,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (seekBar != null) {
-				int current = audioService.getCurrentPosition();
+				int current = audioService.getPosition();
 				if (current != -1) {
 					seekBar.setProgress(current);
 
@@ -2178,7 +2223,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				// Enable the seekbar
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Set the max time
 					seekBar.setMax(audioService.getDuration());
 
@@ -2187,7 +2232,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					String currentTimeString = null;
 					if (current != -1) {
 						seekBar.setProgress(current);
@@ -2371,7 +2416,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 with no playlist.
 					intent.putExtra("com.mivorio.dev27966.app207444.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2404,7 +2449,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2572,13 +2617,13 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				String nowPlayingText = "";
 				// The service's now-playing text is preferred once it is prepared. Without it, the
 				// text is built from the local current item, and finally from the app label.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2618,7 +2663,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The group id selects the action and the item id is the track index, as given in
-	 * onItemContextMenuShow.
+	 * onCreateItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -2708,7 +2753,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 						if (currentPlaylist != null) {
 							intent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						intent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_MANAGER_PREFIX", Audio19841_PlaylistManager.getPrefix());
+						intent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_MANAGER_PREFIX", Audio19841_PlaylistManager.getKeyPrefix());
 
 						// Add the title to the intent as a convenience
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2728,7 +2773,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 							// DOWNLOAD intent carrying the same pending play intent starts it, so
 							// auto-play happens either way.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+								audioCacheService.download(item1.uri, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", item1.uri);
@@ -2775,18 +2820,18 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 16:
 				// Pause
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
+					audioService.setPlaybackPending(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio19841.this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				// Stop
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
+					audioService.setPlaybackPending(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio19841.this, audioService.getClass());
 					startService(intent);
 				}
@@ -2797,16 +2842,16 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				// Rewind to the start
 				if (audioService != null && playlist != null) {
 					boolean requeue = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
+						audioService.setPlaybackPending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.resetPosition(playlist.getKey(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						requeue = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetPosition(playlist.getKey(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						requeue = true;
 					}
 					if (requeue) {
@@ -2827,7 +2872,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 							volumeIntent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", item1.uri);
 							startService(volumeIntent);
 						} else {
-							audioCacheService.delete(item1.uri);
+							audioCacheService.deleteCached(item1.uri);
 						}
 					}
 				}
@@ -2864,7 +2909,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	@Override
 	protected String getActivityTypeForAnalytics() {

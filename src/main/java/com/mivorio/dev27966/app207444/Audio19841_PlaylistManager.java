@@ -159,7 +159,7 @@ public class Audio19841_PlaylistManager extends IntentService {
 					if (ACTION_CANCEL.equals(action)) {
 						cancelled = true;
 						if (loader != null) {
-					   		loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
+					   		loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
 						}
 							if (expander != null) {
 								expander.cancel();
@@ -178,7 +178,7 @@ public class Audio19841_PlaylistManager extends IntentService {
 			if (status != PlaylistStatus.SAVING && loader != null)
 			{
 				if (loader.isPending() || loader.isRunning()) {
-					loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
+					loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
 				}
 			}
 			
@@ -268,15 +268,15 @@ public class Audio19841_PlaylistManager extends IntentService {
 			        } else if (playlist != null) {
 			            Resources resources = getResources();
 			            if (resources != null) {
-			            	this.expander = new PlaylistExpander(playlist.id, playlist.title);
+			            	this.expander = new PlaylistExpander(playlist.id, playlist.name);
 			            	if (expander != null) {
 					            String[] files = resources.getStringArray(filesResId);
 					            String[] titles = resources.getStringArray(titlesResId);
 					            String[] descriptions = resources.getStringArray(descResId);
 					            String[] trackTypes = resources.getStringArray(trackTypesResId);
 					            expander.description = playlist.description;
-					            expander.author = playlist.author;
-					            expander.imageUrl = playlist.imageUrl;
+					            expander.artist = playlist.artist;
+					            expander.artwork = playlist.artwork;
 					            expander.link = playlist.link;          
 					            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			            	}
@@ -339,7 +339,7 @@ public class Audio19841_PlaylistManager extends IntentService {
 	       			// Taken before the read, so the time spent reading does not count toward the
 	       			// file's age.
 	       			long now = System.currentTimeMillis();
-	       			loader.readFile(this, filename);
+	       			loader.load(this, filename);
 	       			// If the read is cancelled or fails, the result is null and status stays as it
 	       			// was.
 	       			if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -379,7 +379,7 @@ public class Audio19841_PlaylistManager extends IntentService {
 	                return;
 	            }
 	            try {
-	                loader.writeFile(this, filename);
+	                loader.save(this, filename);
 	                updateStatus(PlaylistStatus.SAVED);                        
 	                broadcastSaved(filename);
 	                return;

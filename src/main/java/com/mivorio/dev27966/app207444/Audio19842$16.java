@@ -1,22 +1,22 @@
 package com.mivorio.dev27966.app207444;
 
 /**
- * Forwards loaded track info to Audio19842. On error, only statuses -3 and -1 keep the returned
+ * Forwards loaded track info to Audio19841. On error, only statuses -3 and -1 keep the returned
  * HTML; the others are ignored.
  */
 final class Audio19842$16 implements TrackInfoLoader.DownloadListener
 {
-	final Audio19842 audio;
+	final Audio19841 audio;
 	final AudioItem item;
 	
-	Audio19842$16(final Audio19842 audio, final AudioItem item) {
+	Audio19842$16(final Audio19841 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo)
+	public final void onTrackInfo(final TrackInfo2 trackInfo)
 	{
-		Audio19842.prepareTrackInfo(audio, item, trackInfo);
+		audio.prepareTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -2,20 +2,19 @@ package com.mivorio.dev27966.app207444;
 
 final class Audio19842$17 implements TrackInfoCallback
 {
-	final Audio19842 audio;
+	final Audio19841 audio;
 	final AudioItem item;
 	
-	Audio19842$17(final Audio19842 audio, final AudioItem item) {
+	Audio19842$17(final Audio19841 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo info) 
 	{
-		// Fields are filled before updateTrackInfoViews so the views show this track. Title and
+		// Fields are filled before showDialog(2) so the dialog shows this track. Title and
 		// description always come from the item; a null info leaves the other fields blank.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (info != null){
 			audio.trackInfoArtist = info.artist;
@@ -28,9 +27,7 @@ final class Audio19842$17 implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

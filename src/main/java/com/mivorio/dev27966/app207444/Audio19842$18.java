@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app207444;
 
 final class Audio19842$18 implements Runnable
 {
-	final Audio19842 audio;
+	final Audio19841 audio;
 	final AudioItem item;
 	
-	Audio19842$18(final Audio19842 audio, final AudioItem item) {
+	Audio19842$18(final Audio19841 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,17 +14,14 @@ final class Audio19842$18 implements Runnable
 	public final void run() 
 	{
 		// Same display as the TrackInfoCallback version, but with only the item's title and
-		// description. Here prepareTrackInfoDialog runs before the fields are filled.
+		// description.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

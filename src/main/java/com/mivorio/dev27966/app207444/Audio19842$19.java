@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio19842$19 implements Runnable
 {
-    final Audio19842 audio;
+    final Audio19841 audio;
 
-    Audio19842$19(final Audio19842 audio) 
+    Audio19842$19(final Audio19841 audio) 
     {
     	this.audio = audio;
     }

@@ -177,7 +177,7 @@ public class Audio19842_PlaylistManager extends IntentService {
 		// Stop a load in progress unless the playlist is being saved; stop any expansion in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null)	{
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 			}
@@ -266,7 +266,7 @@ public class Audio19842_PlaylistManager extends IntentService {
 						if (res != null) {
 							// A new expander is made for each request and kept in the field so
 							// onStartCommand and onDestroy can cancel it from other threads.
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -274,9 +274,9 @@ public class Audio19842_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypeResId);
 								final Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.artist = currentPlaylist.artist;
-								currentExpander.albumArt = currentPlaylist.albumArt;
+								currentExpander.artwork = currentPlaylist.artwork;
 								currentExpander.album = currentPlaylist.album;
-								currentExpander.genre = currentPlaylist.genre;
+								currentExpander.defaultGenre = currentPlaylist.defaultGenre;
 								playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -405,7 +405,7 @@ public class Audio19842_PlaylistManager extends IntentService {
 				// started, not from when reading finished.
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isInvalid()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Either load cancelled, or playlist is invalid
 					playlist = null;
 				} else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app207444;
 
-final class AudioItemDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class AudioItemDownloadListener implements TrackInfoLoader.DownloadListener {
     final Audio19839 audio;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class AudioItemDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo) {
-        Audio19839.access$3300(this.audio, this.item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String str, int i) {
-        // Only codes -1 and -3 keep the message in lastErrorMessage; any other code is dropped.
+        // Only codes -1 and -3 keep the message in lastFailedUrl; any other code is dropped.
         if (i == -3 || i == -1) {
-            this.audio.lastErrorMessage = str;
+            this.audio.lastFailedUrl = str;
         }
     }
 }

@@ -12,25 +12,22 @@ final class AudioItemTrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio19839.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo still shows dialog 2, with artist, album and year set to empty strings,
         // not null.
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio19839.access$5100(this.audio);
-        // Set after the info fields are filled, and before access$5500 runs and dialog 2 is shown.
-        this.audio.trackInfoReady = true;
-        Audio19839.access$5500(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        // Set after the info fields are filled, and before dialog 2 is shown.
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

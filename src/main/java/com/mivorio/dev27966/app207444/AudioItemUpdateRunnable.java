@@ -11,19 +11,15 @@ final class AudioItemUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Fills the same fields as the track-info callback does with no trackInfo. Here
-        // access$5500 runs before the fields are set, not after.
+        // Fills the same fields as the track-info callback does with no trackInfo.
         this.audio.removeDialog(3);
-        Audio19839.access$5300(this.audio);
-        Audio19839.access$5500(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio19839.access$5100(this.audio);
-        this.audio.trackInfoReady = true;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
 
 		file = new File(toPath);
 		if (file.isDirectory()) {
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			file = new File(file, filename);

@@ -1,0 +1,57 @@
+package com.mivorio.dev27966.app207444;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.InputStream;
+
+/**
+ * Reads the cache file FILENAME from the app's private files into a new map and registers it under
+ * that name with AudioCacheService. Every request is answered with LOADED, FILE_NOT_FOUND or ERROR;
+ * the answer carries the request's extras, FILENAME and MERGE_AND_DELETE among them.
+ */
+public class AudioCacheLoader extends IntentService {
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.mivorio.dev27966.app207444.extra.FILENAME");
+        if (filename == null || filename.length() == 0) {
+            broadcast("com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.ERROR", intent);
+            return;
+        }
+        File file = getFileStreamPath(filename);
+        if (!file.isFile()) {
+            broadcast("com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.FILE_NOT_FOUND", intent);
+            return;
+        }
+
+        AudioCacheMap cache;
+        try {
+            InputStream in = openFileInput(filename);
+            try {
+                cache = AudioCacheMap.read(in);
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            broadcast("com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.ERROR", intent);
+            return;
+        }
+        AudioCacheService.registerCache(filename, cache);
+        broadcast("com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.LOADED", intent);
+    }
+
+    private void broadcast(String action, Intent request) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,66 @@
+package com.mivorio.dev27966.app207444;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.OutputStream;
+
+/**
+ * Writes the cache map registered under FILENAME to that file in the app's private files, and
+ * answers every request with SAVED, CANCELLED (no map is registered under the name) or ERROR,
+ * each carrying FILENAME. AudioCacheService starts it as a foreground service.
+ */
+public class AudioCacheSaver extends IntentService {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Every startForegroundService must be answered with startForeground. The channel is the
+        // one AudioCacheService creates before it starts this service.
+        startForeground(R.id.audio_cache_saver_notification,
+                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                        .setContentTitle(getString(R.string.status_saving_cache))
+                        .setSmallIcon(android.R.drawable.stat_notify_sync)
+                        .setOnlyAlertOnce(true)
+                        .setShowWhen(false)
+                        .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.mivorio.dev27966.app207444.extra.FILENAME");
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+        if (cache == null) {
+            broadcast("com.mivorio.dev27966.app207444.AudioCacheSaver.broadcast.CANCELLED", filename);
+            return;
+        }
+
+        try {
+            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                cache.write(out);
+            } finally {
+                out.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            broadcast("com.mivorio.dev27966.app207444.AudioCacheSaver.broadcast.ERROR", filename);
+            return;
+        }
+        broadcast("com.mivorio.dev27966.app207444.AudioCacheSaver.broadcast.SAVED", filename);
+    }
+
+    private void broadcast(String action, String filename) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev27966.app207444.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
