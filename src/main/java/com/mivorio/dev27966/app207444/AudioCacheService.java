@@ -180,15 +180,18 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     }
 
     /**
-     * Makes filename the current cache file. If no map is registered for it, a new empty map
-     * becomes current at once and the stored file is loaded in the background; entries of the
-     * previous map are not carried over. If a map is registered, the listeners are moved onto it,
-     * and when merge is set temp.mergeFrom(cache) runs before the switch.
+     * Makes filename the current cache file. If no map is registered for it, a new map becomes
+     * current at once and the stored file is loaded in the background. If a map is registered, the
+     * listeners are moved onto it. Either way, when merge is set temp.mergeFrom(cache) runs before
+     * the switch, so the previous map's entries are carried over.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap temp = getCache(filename);
         if (temp == null) {
             temp = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (merge && cache != null) {
+                temp.mergeFrom(cache);
+            }
             cache = temp;
             cache.statusListener = cacheStatusListener;
             registerCache(filename, cache);

@@ -97,6 +97,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand; it is no download.
+		if ("com.mivorio.dev27966.app207444.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		// Kept in fields so a cancel request can be matched against the download in progress.
 		fromUri = intent.getStringExtra("com.mivorio.dev27966.app207444.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev27966.app207444.extra.TIMESTAMP", 0);
@@ -238,7 +241,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents are queued for onHandleIntent like any other.
+		// Cancel intents are queued like any other, so the service stops after its latest start;
+		// onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }
