@@ -308,9 +308,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist managers call this on their worker thread with the playlist as it was before
-     * expansion. When it is the one this service holds, a later play request naming it loads the
-     * expanded one, whose rows the screens show.
+     * The playlist managers call this on their worker thread with the placeholder the screen
+     * handed them for expansion (its id, no tracks). When this service holds that playlist, a later
+     * play request naming it loads the expanded one, whose rows the screens show.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = instance;
@@ -318,7 +318,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.playlist != null && service.playlist.matches(playlist)) {
+                    if (service.playlist != null && TextUtils.equals(service.playlist.id, playlist.id)) {
                         service.playlistExpanded = true;
                     }
                 }
