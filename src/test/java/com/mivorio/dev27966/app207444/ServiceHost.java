@@ -1,5 +1,6 @@
 package com.mivorio.dev27966.app207444;
 
+import android.app.Application;
 import android.app.Instrumentation;
 import android.app.IntentService;
 import android.app.Service;
@@ -7,15 +8,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +30,8 @@ import java.util.function.BooleanSupplier;
  * service; this shadow hands each started or bound intent to one running instance per service
  * class, created from the manifest's class name, as Android does: a service that stops itself
  * after its latest start, and that nothing bound, is destroyed. Registered in
- * robolectric.properties with its Service shadow.
+ * robolectric.properties with its Service and Application shadows. When a test ends, its services
+ * are destroyed and the local broadcasts start anew, as in a new process.
  */
 @Implements(Instrumentation.class)
 public class ServiceHost extends ShadowInstrumentation {
@@ -34,6 +39,21 @@ public class ServiceHost extends ShadowInstrumentation {
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private final Map<String, Boolean> bound = new HashMap<>();
     private int startId;
+    private static ServiceHost current;
+
+    public ServiceHost() {
+        current = this;
+    }
+
+    private static void reset() {
+        if (current != null) {
+            for (Service service : current.running.values()) {
+                service.onDestroy();
+            }
+            current = null;
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     @Override
     protected ComponentName startService(Intent intent) {
@@ -129,5 +149,14 @@ public class ServiceHost extends ShadowInstrumentation {
     /** The same for IntentService, which Robolectric shadows on its own. */
     @Implements(IntentService.class)
     public static class StoppingIntentService extends StoppingService {
+    }
+
+    /** Robolectric terminates the application when a test ends. */
+    @Implements(Application.class)
+    public static class EndingApplication extends ShadowApplication {
+        @Implementation
+        protected void onTerminate() {
+            reset();
+        }
     }
 }
