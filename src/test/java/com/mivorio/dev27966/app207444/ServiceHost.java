@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,8 +69,21 @@ public class ServiceHost extends ShadowInstrumentation {
 
     @Override
     protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
-        bound.put(intent.getComponent().getClassName(), true);
-        return new ServiceConnectionDataWrapper(intent.getComponent(), service(intent).onBind(intent));
+        // A service is created and bound on the main thread, also for a bind from a worker thread.
+        FutureTask<ServiceConnectionDataWrapper> bind = new FutureTask<>(() -> {
+            bound.put(intent.getComponent().getClassName(), true);
+            return new ServiceConnectionDataWrapper(intent.getComponent(), service(intent).onBind(intent));
+        });
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            bind.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(bind);
+        }
+        try {
+            return bind.get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Service service(Intent intent) {
