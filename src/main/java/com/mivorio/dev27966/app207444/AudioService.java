@@ -74,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * 0 whenever they hand over a playlist, so a play left over from an earlier request does not
      * start at its old row.
      */
-    public int startIndex;
+    public volatile int startIndex;
     /**
      * Set while a play waits for its playlist (see onPlaylistLoaded). The screens clear it when
      * they hand over their own playlist, which then is not replaced by the loaded one.
@@ -298,10 +298,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static void onPlaylistLoaded(final Playlist playlist) {
         final AudioService service = instance;
         if (service != null && playlist != null) {
+            // The row is read now: the screens set startIndex to 0 when the PLAYLIST_LOADED
+            // broadcast sent after this call reaches them, which may be before the post runs.
+            final int index = service.startIndex;
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.playLoadedPlaylist(playlist);
+                    service.playLoadedPlaylist(playlist, index);
                 }
             });
         }
@@ -326,12 +329,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void playLoadedPlaylist(Playlist loaded) {
+    private void playLoadedPlaylist(Playlist loaded, int index) {
         if (this.playbackPending && TextUtils.equals(loaded.id, this.pendingPlaylistId)) {
             this.playbackPending = false;
             this.pendingPlaylistId = null;
             setPlaylist(loaded);
-            int index = this.startIndex;
             this.startIndex = 0;
             playTrack(index);
         }

@@ -141,22 +141,26 @@ public class ServiceHost extends ShadowInstrumentation {
         @RealObject
         private Service service;
 
-        private static ServiceHost host() {
-            return Shadow.extract(ShadowInstrumentation.getInstrumentation());
-        }
-
         @Override
         @Implementation
         protected void stopSelf() {
             super.stopSelf();
-            host().stopped(service, -1);
+            stopped(-1);
         }
 
         @Override
         @Implementation
         protected void stopSelf(int id) {
             super.stopSelf(id);
-            host().stopped(service, id);
+            stopped(id);
+        }
+
+        /** A worker thread may stop its service after its test has ended: then there is no host. */
+        private void stopped(int id) {
+            ServiceHost host = current;
+            if (host != null) {
+                host.stopped(service, id);
+            }
         }
     }
 
