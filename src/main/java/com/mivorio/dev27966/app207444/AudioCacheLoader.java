@@ -1,10 +1,14 @@
 package com.mivorio.dev27966.app207444;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.json.JSONException;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -32,12 +36,7 @@ public class AudioCacheLoader extends IntentService {
 
         AudioCacheMap cache;
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                cache = AudioCacheMap.read(in);
-            } finally {
-                in.close();
-            }
+            cache = read(this, filename);
         } catch (Exception e) {
             e.printStackTrace();
             broadcast("com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.ERROR", intent);
@@ -45,6 +44,18 @@ public class AudioCacheLoader extends IntentService {
         }
         AudioCacheService.registerCache(filename, cache);
         broadcast("com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.LOADED", intent);
+    }
+
+    /**
+     * The cache map in the private file filename; the updater reads it this way too.
+     */
+    static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
+        InputStream in = context.openFileInput(filename);
+        try {
+            return AudioCacheMap.read(in);
+        } finally {
+            in.close();
+        }
     }
 
     private void broadcast(String action, Intent request) {

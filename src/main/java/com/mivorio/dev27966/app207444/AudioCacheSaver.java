@@ -1,11 +1,15 @@
 package com.mivorio.dev27966.app207444;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.json.JSONException;
+
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -22,13 +26,7 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every startForegroundService must be answered with startForeground. The channel is the
         // one AudioCacheService creates before it starts this service.
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setOnlyAlertOnce(true)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -42,18 +40,37 @@ public class AudioCacheSaver extends IntentService {
         }
 
         try {
-            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                cache.write(out);
-            } finally {
-                out.close();
-            }
+            write(this, filename, cache);
         } catch (Exception e) {
             e.printStackTrace();
             broadcast("com.mivorio.dev27966.app207444.AudioCacheSaver.broadcast.ERROR", filename);
             return;
         }
         broadcast("com.mivorio.dev27966.app207444.AudioCacheSaver.broadcast.SAVED", filename);
+    }
+
+    /**
+     * The notification of a cache file being written, shown by the saver and the updater.
+     */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false)
+                .build();
+    }
+
+    /**
+     * Writes cache to the private file filename; the updater writes this way too.
+     */
+    static void write(Context context, String filename, AudioCacheMap cache) throws IOException, JSONException {
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            cache.write(out);
+        } finally {
+            out.close();
+        }
     }
 
     private void broadcast(String action, String filename) {

@@ -1,14 +1,8 @@
 package com.mivorio.dev27966.app207444;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished for a cache file other than the current one: SET_DOWNLOADED
@@ -26,13 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every startForegroundService must be answered with startForeground. The channel is the
         // one AudioCacheService creates before it starts this service.
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setOnlyAlertOnce(true)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -53,14 +41,8 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cache = AudioCacheService.getCache(filename);
             if (cache == null) {
-                File file = getFileStreamPath(filename);
-                if (file.isFile()) {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        cache = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
+                if (getFileStreamPath(filename).isFile()) {
+                    cache = AudioCacheLoader.read(this, filename);
                 } else {
                     cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }
@@ -68,12 +50,7 @@ public class AudioCacheUpdater extends IntentService {
             cache.setFilePath(key, path);
             cache.setDownloaded(key, true);
             cache.setState(key, CacheItem.CacheItemState.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                cache.write(out);
-            } finally {
-                out.close();
-            }
+            AudioCacheSaver.write(this, filename, cache);
         } catch (Exception e) {
             e.printStackTrace();
             broadcast("com.mivorio.dev27966.app207444.AudioCacheUpdater.broadcast.ERROR", intent);
