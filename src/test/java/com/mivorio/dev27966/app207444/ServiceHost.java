@@ -50,6 +50,15 @@ public class ServiceHost extends ShadowInstrumentation {
         if (current != null) {
             for (Service service : current.running.values()) {
                 service.onDestroy();
+                // The work an IntentService has begun ends in its own test, not in the next one.
+                if (service instanceof IntentService) {
+                    Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                    try {
+                        worker.getThread().join(5000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
             current = null;
         }
