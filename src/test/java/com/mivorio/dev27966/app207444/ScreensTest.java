@@ -65,17 +65,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // Other test runs on this machine may hold the app's port for a while: wait for it.
-        for (long end = System.currentTimeMillis() + 180000; host == null; Thread.sleep(500)) {
-            try {
-                host = AudioHostServer.start(AudioHostServer.DEFAULT_PORT, new File("stubs/media"), AudioHostServer.DEFAULT_LIVE_PATH,
-                        "live.wav", 1, 1, 3, 100, 2, 128, "Stand-in Artist - Stand-in Song");
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        host = TrackInfoTest.startFixedHost();
         // Asset tracks are opened as file descriptors: all of them stand for one registered asset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         media("asset");
@@ -87,12 +77,9 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        // The screen's last save and the managers' work run on their own threads: they end
-        // here, not in the next test.
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        ServiceHost.await(() -> false, 1500);
         if (host != null) {
             host.stop();
         }
