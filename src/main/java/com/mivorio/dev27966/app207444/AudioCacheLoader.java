@@ -25,12 +25,12 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.mivorio.dev27966.app207444.extra.FILENAME");
         if (filename == null || filename.length() == 0) {
-            broadcast("com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.ERROR", intent);
+            broadcast(this, "com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.ERROR", intent);
             return;
         }
         File file = getFileStreamPath(filename);
         if (!file.isFile()) {
-            broadcast("com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.FILE_NOT_FOUND", intent);
+            broadcast(this, "com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.FILE_NOT_FOUND", intent);
             return;
         }
 
@@ -39,11 +39,11 @@ public class AudioCacheLoader extends IntentService {
             cache = read(this, filename);
         } catch (Exception e) {
             e.printStackTrace();
-            broadcast("com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.ERROR", intent);
+            broadcast(this, "com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.ERROR", intent);
             return;
         }
         AudioCacheService.registerCache(filename, cache);
-        broadcast("com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.LOADED", intent);
+        broadcast(this, "com.mivorio.dev27966.app207444.AudioCacheLoader.broadcast.LOADED", intent);
     }
 
     /**
@@ -58,11 +58,14 @@ public class AudioCacheLoader extends IntentService {
         }
     }
 
-    private void broadcast(String action, Intent request) {
+    /**
+     * Answers a request with action, carrying the request's extras; the updater answers this way too.
+     */
+    static void broadcast(Context context, String action, Intent request) {
         Intent broadcast = new Intent();
         broadcast.setAction(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }

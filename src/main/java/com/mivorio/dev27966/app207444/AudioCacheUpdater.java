@@ -2,7 +2,6 @@ package com.mivorio.dev27966.app207444;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Records a download that finished for a cache file other than the current one: SET_DOWNLOADED
@@ -27,14 +26,14 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (!"com.mivorio.dev27966.app207444.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            broadcast("com.mivorio.dev27966.app207444.AudioCacheUpdater.broadcast.CANCELLED", intent);
+            AudioCacheLoader.broadcast(this, "com.mivorio.dev27966.app207444.AudioCacheUpdater.broadcast.CANCELLED", intent);
             return;
         }
         String filename = intent.getStringExtra("com.mivorio.dev27966.app207444.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.mivorio.dev27966.app207444.extra.KEY");
         String path = intent.getStringExtra("com.mivorio.dev27966.app207444.extra.PATH");
         if (filename == null || filename.length() == 0 || key == null || key.length() == 0 || path == null) {
-            broadcast("com.mivorio.dev27966.app207444.AudioCacheUpdater.broadcast.ERROR", intent);
+            AudioCacheLoader.broadcast(this, "com.mivorio.dev27966.app207444.AudioCacheUpdater.broadcast.ERROR", intent);
             return;
         }
 
@@ -53,17 +52,9 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheSaver.write(this, filename, cache);
         } catch (Exception e) {
             e.printStackTrace();
-            broadcast("com.mivorio.dev27966.app207444.AudioCacheUpdater.broadcast.ERROR", intent);
+            AudioCacheLoader.broadcast(this, "com.mivorio.dev27966.app207444.AudioCacheUpdater.broadcast.ERROR", intent);
             return;
         }
-        broadcast("com.mivorio.dev27966.app207444.AudioCacheUpdater.broadcast.SAVED", intent);
-    }
-
-    private void broadcast(String action, Intent request) {
-        Intent broadcast = new Intent();
-        broadcast.setAction(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheLoader.broadcast(this, "com.mivorio.dev27966.app207444.AudioCacheUpdater.broadcast.SAVED", intent);
     }
 }
