@@ -113,9 +113,10 @@ public class PlaylistManagersTest {
             R.array.Audio19837_track_types, Audio19838_PlaylistManager::setCurrentPlaylist,
             Audio19838_PlaylistManager::getCurrentPlaylist, Audio19838_PlaylistManager::getStatus,
             Audio19838_PlaylistManager::createLoadIntent);
-    private static final Manager M39 = new Manager(Audio19839_PlaylistManager.class, "Audio19839",
-            R.array.Audio19839_track_files, R.array.Audio19839_track_titles, R.array.Audio19839_track_descriptions,
-            R.array.Audio19839_track_types, Audio19839_PlaylistManager::setCurrentPlaylist,
+    // Audio19839's own arrays are fixed (no remote playlist entry): its manager expands Audio19836's.
+    private static final Manager M39 = new Manager(Audio19839_PlaylistManager.class, "Audio19836",
+            R.array.Audio19836_track_files, R.array.Audio19836_track_titles, R.array.Audio19836_track_descriptions,
+            R.array.Audio19836_track_types, Audio19839_PlaylistManager::setCurrentPlaylist,
             Audio19839_PlaylistManager::getCurrentPlaylist, Audio19839_PlaylistManager::readStatus,
             Audio19839_PlaylistManager::createLoadIntent);
     private static final Manager M41 = new Manager(Audio19841_PlaylistManager.class, "Audio19841",
@@ -146,7 +147,7 @@ public class PlaylistManagersTest {
     public void setUp() throws IOException {
         // Each screen's remote playlist: a track with its own title, and one that takes the
         // entry's title, named relative to the playlist file.
-        for (String screen : new String[] {"Audio19836", "Audio19837", "Audio19839", "Audio19841"}) {
+        for (String screen : new String[] {"Audio19836", "Audio19837", "Audio19841"}) {
             File m3u = new File(folder.newFolder(screen), "playlist.m3u");
             Files.write(m3u.toPath(), ("#EXTM3U\n#EXTINF:1,First of " + screen + "\nfirst.wav\n#EXTINF:1,\n"
                     + "http://localhost:18086/" + screen + "/second.wav\n").getBytes(StandardCharsets.UTF_8));

@@ -43,7 +43,8 @@ import java.util.List;
 
 /**
  * The four audio screens, each started from its launcher intent with the stand-in audio host on
- * the app's own address (http://localhost:18086, serving stubs/media) so its playlist expands.
+ * the app's own address (http://localhost:18086, serving stubs/media). Three expand a remote
+ * playlist entry into its two tracks; Audio19839 ships none, so it starts from its arrays alone.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -56,11 +57,15 @@ public class ScreensTest {
     }
 
     private final String name;
+    private final boolean fixed;
+    private final int rowCount;
     private AudioHostServer host;
     private ActivityController<? extends Activity> controller;
 
     public ScreensTest(String name) {
         this.name = name;
+        this.fixed = name.equals("Audio19839");
+        this.rowCount = fixed ? 3 : 5;
     }
 
     @Before
@@ -94,8 +99,8 @@ public class ScreensTest {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.mivorio.dev27966.app207444", type.getName());
         controller = Robolectric.buildActivity(type, main).setup();
-        ServiceHost.await(() -> rows().size() == 5, 20000);
-        assertEquals("playlist expanded", 5, rows().size());
+        ServiceHost.await(() -> rows().size() == rowCount, 20000);
+        assertEquals("playlist shown", rowCount, rows().size());
         return controller.get();
     }
 
@@ -210,17 +215,17 @@ public class ScreensTest {
         String title = string(name + "_activity_title");
         assertEquals(title, String.valueOf(toolbar.getTitle()));
         assertEquals(title, String.valueOf(((AppCompatActivity) activity).getSupportActionBar().getTitle()));
-        // The remote playlist row became its two tracks.
+        // The remote playlist row became its two tracks; the fixed list shows its arrays' rows.
         String letter = rows().get(0).substring(rows().get(0).length() - 1);
         assertEquals(Arrays.asList("Bundled tone " + letter, "Remote track " + letter, "Live stream",
-                "Playlist track 1", "Playlist track 2"), rows());
+                "Playlist track 1", "Playlist track 2").subList(0, rowCount), rows());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.GONE, visibility(R.id.pause));
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("0:00", text(R.id.time_total));
         assertFalse(activity.findViewById(R.id.seekbar).isEnabled());
-        assertNotNull(toolbarMenu().findItem(R.id.refresh));
+        assertEquals(!fixed, toolbarMenu().findItem(R.id.refresh) != null);
         assertNotNull(toolbarMenu().findItem(R.id.share));
         // Both services were bound while starting; the cache service is let go on stop.
         assertNotNull(audio());
@@ -315,18 +320,24 @@ public class ScreensTest {
         Activity activity = launch();
         select(1, 4);
         assertTrue(sharedText().startsWith(activity.getString(R.string.listening_to, rows().get(1))));
-        row(3).performClick();
-        assertTrue(ServiceHost.await(() -> playing(3), 5000));
+        // The first remote file after the live stream: a playlist track, or the fixed list's own.
+        int row = rowCount - 2;
+        String title = rows().get(row);
+        row(row).performClick();
+        assertTrue(ServiceHost.await(() -> playing(row), 5000));
         menu(R.id.share);
-        assertTrue(sharedText().startsWith(activity.getString(R.string.listening_to, "Playlist track 1")));
+        assertTrue(sharedText().startsWith(activity.getString(R.string.listening_to, title)));
 
         controller.recreate();
-        assertTrue(ServiceHost.await(() -> rows().size() == 5 && playing(3), 10000));
+        assertTrue(ServiceHost.await(() -> rows().size() == rowCount && playing(row), 10000));
         ServiceHost.await(() -> false, 200);
-        assertEquals("Playlist track 1", text(R.id.track_title));
+        assertEquals(title, text(R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals("1:00", text(R.id.time_total));
-        assertTrue(row(3).isActivated());
+        assertTrue(row(row).isActivated());
+        if (fixed) {
+            return;
+        }
 
         menu(R.id.refresh);
         assertTrue(toolbarMenu().findItem(R.id.refresh).isActionViewExpanded());
@@ -367,8 +378,8 @@ public class ScreensTest {
         assertEquals(0, audio().getPosition());
         select(1, 17);
         assertTrue(ServiceHost.await(() -> audio().isStopped(), 5000));
-        select(3, 14);
-        assertTrue(ServiceHost.await(() -> playing(3), 5000));
+        select(2, 14);
+        assertTrue(ServiceHost.await(() -> playing(2), 5000));
 
         select(1, 19);
         assertTrue(ServiceHost.await(() -> !new File(path).exists() && !cache().isInCache(remote), 5000));

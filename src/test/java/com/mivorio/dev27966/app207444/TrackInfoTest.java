@@ -81,11 +81,14 @@ public class TrackInfoTest {
         return Arrays.asList(new Object[][]{{Audio19836.class}, {Audio19837.class}, {Audio19839.class}, {Audio19841.class}});
     }
 
-    /** Launches a screen and waits until its expanded playlist (five rows) shows the rows used here. */
+    /**
+     * Launches a screen and waits until its playlist (five rows once expanded, Audio19839's three
+     * fixed ones) shows the rows used here.
+     */
     static Activity launch(Class<? extends Activity> screen) {
         Activity activity = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertTrue(ServiceHost.await(() -> rows(activity).getAdapter() != null
-                && rows(activity).getAdapter().getItemCount() == 5
+                && rows(activity).getAdapter().getItemCount() == (screen == Audio19839.class ? 3 : 5)
                 && rows(activity).findViewHolderForAdapterPosition(LIVE) != null, 15000));
         return activity;
     }
