@@ -189,12 +189,16 @@ public class Playlist {
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays current at its new place. */
+    /**
+     * Puts the current track first and the others after it in a random order, so that playing on
+     * from it reaches every track once.
+     */
     public void shuffle() {
         AudioItem current = getCurrentItem();
         Collections.shuffle(this.items);
         if (current != null) {
-            this.currentIndex = this.items.indexOf(current);
+            Collections.swap(this.items, 0, this.items.indexOf(current));
+            this.currentIndex = 0;
         }
     }
 

@@ -111,6 +111,8 @@ public class PlaylistTest {
         do {
             playlist.shuffle();
         } while (playlist.hasSameOrder(copy));
+        // The current track goes first, so playing on from it reaches every track.
+        assertSame(current, playlist.getItem(0));
         assertSame(current, playlist.getCurrentItem());
         assertTrue(playlist.matches(copy));
         assertTrue(copy.matches(playlist));

@@ -286,6 +286,25 @@ public class ScreensTest {
     }
 
     @Test
+    public void shufflePlaysEveryTrackOnceFromTheCurrentOne() throws Exception {
+        launch();
+        String current = rows().get(0);
+        click(R.id.indicator_shuffle);
+        List<String> order = rows();
+        assertEquals(current, order.get(0));
+        click(R.id.play);
+        for (int i = 0; i < rowCount; i++) {
+            int index = i;
+            assertTrue(ServiceHost.await(() -> playing(index), 5000));
+            assertEquals(order.get(i), audio().getCurrentItem().title);
+            assertEquals(order.get(i), ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + 10));
+        }
+        assertTrue(ServiceHost.await(() -> audio().isStopped(), 5000));
+        assertEquals(order, rows());
+    }
+
+    @Test
     public void modesChangeAndAreRememberedAcrossStarts() throws Exception {
         Activity activity = launch();
         click(R.id.indicator_shuffle);
