@@ -86,6 +86,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * longer are the ones the screens show, so a play request naming it loads it again.
      */
     private boolean playlistExpanded;
+    /** Set by a pause that arrives while the track prepares: it is paused, not started, when ready. */
+    private boolean pauseWhenPrepared;
 
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
@@ -393,6 +395,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void prepare(AudioItem item) {
         releasePlayer();
+        this.pauseWhenPrepared = false;
         this.currentItem = item;
         this.nowPlayingText = !TextUtils.isEmpty(item.title) ? item.title : item.uri;
         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -451,8 +454,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp == this.player) {
-            mp.start();
-            setState(PlaybackState.Playing);
+            if (!this.pauseWhenPrepared) {
+                mp.start();
+            }
+            setState(this.pauseWhenPrepared ? PlaybackState.Paused : PlaybackState.Playing);
         }
     }
 
@@ -485,6 +490,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.playbackState == PlaybackState.Playing && this.player != null) {
             this.player.pause();
             setState(PlaybackState.Paused);
+        } else if (this.playbackState == PlaybackState.Preparing) {
+            this.pauseWhenPrepared = true;
         }
     }
 

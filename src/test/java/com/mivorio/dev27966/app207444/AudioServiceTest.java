@@ -230,6 +230,18 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhilePreparingIsDroppedByTheNextTrack() {
+        AudioService service = bind();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote.uri), new ShadowMediaPlayer.MediaInfo(DURATION, 500));
+        service.setPlaylist(playlist("Audio19836", asset, remote));
+        send(service.getPlayAction(), 1);
+        send(service.getPauseAction(), -1);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        // Another row asked for while the paused track prepares starts as before.
+        play(service, 0, asset);
+    }
+
+    @Test
     public void endOfTrackFollowsTheRepeatMode() {
         AudioService service = bind();
         Playlist list = playlist("Audio19836", asset, remote);

@@ -286,6 +286,25 @@ public class ScreensTest {
     }
 
     @Test
+    public void pausePressedWhilePreparingLeavesTheTrackPaused() throws Exception {
+        launch();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + name + "/remote_track.wav"),
+                new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
+        row(1).performClick();
+        assertTrue(ServiceHost.await(() -> audio().getPlaybackState() == AudioService.PlaybackState.Preparing, 5000));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        click(R.id.pause);
+        assertEquals(-1, audio().getPosition());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(audio().isPaused());
+        assertEquals(0, audio().getPosition());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        click(R.id.play);
+        assertTrue(ServiceHost.await(() -> playing(1), 5000));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+    }
+
+    @Test
     public void shufflePlaysEveryTrackOnceFromTheCurrentOne() throws Exception {
         launch();
         String current = rows().get(0);
