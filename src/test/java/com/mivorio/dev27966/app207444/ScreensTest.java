@@ -358,7 +358,7 @@ public class ScreensTest {
         Activity activity = launch();
         select(1, 4);
         assertTrue(sharedText().startsWith(activity.getString(R.string.listening_to, rows().get(1))));
-        // The first remote file after the live stream: a playlist track, or the fixed list's own.
+        // A remote file: the first playlist track, or the fixed list's own remote track.
         int row = rowCount - 2;
         String title = rows().get(row);
         row(row).performClick();
