@@ -60,10 +60,12 @@ public class Audio19836_PlaylistManager extends IntentService {
                playlist = this.task.createPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
+            } else if(this.task.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
-            // A cancelled or failed read returns null without changing the status, which stays as
-            // the caller set it.
+            // A cancelled read returns null without changing the status, which stays as the caller
+            // set it; a failed one reports ERROR_LOADING.
             return playlist;
          } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -189,8 +191,8 @@ public class Audio19836_PlaylistManager extends IntentService {
                   intent = new Intent();
                   intent.setAction("com.mivorio.dev27966.app207444.Audio19836.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   intent.addCategory("android.intent.category.DEFAULT");
-                  // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                  // ERROR_LOADING or still LOADING.
+                  // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                  // ERROR_LOADING.
                   intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.STATUS", this.status.name());
                   intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.FILENAME", fileName);
                   this.broadcastManager.sendBroadcast(intent);
@@ -252,7 +254,7 @@ public class Audio19836_PlaylistManager extends IntentService {
             } else {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String)null, source.id);
-               expanded = null;
+               return;
             }
 
             // Cancellation seen after the build takes precedence over a built playlist.
@@ -261,7 +263,7 @@ public class Audio19836_PlaylistManager extends IntentService {
                this.broadcastError((String)null, playlistId);
             } else if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(source);
+               AudioService.onPlaylistExpanded(expanded);
                if(expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.mivorio.dev27966.app207444.Audio19836.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -78,8 +78,8 @@ public class Audio19837_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader ends
-     * cancelled or failed. Only the fresh path reads the playlist, reports FRESH and passes it to
-     * AudioService.
+     * cancelled or failed (ERROR_LOADING). Only the fresh path reads the playlist, reports FRESH
+     * and passes it to AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Audio19837_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -277,8 +279,7 @@ public class Audio19837_PlaylistManager extends IntentService {
                     this.broadcastManager.sendBroadcast(intent2);
                     return;
                 }
-                // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING when the loader reported failure.
+                // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 intent2 = new Intent();
                 intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                 intent2.addCategory("android.intent.category.DEFAULT");
@@ -314,7 +315,7 @@ public class Audio19837_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -337,8 +338,7 @@ public class Audio19837_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -152,7 +152,7 @@ public class Audio19838_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						playlist = null;
+						return;
 						
 					} else if (currentPlaylist != null) {
 						
@@ -199,7 +199,7 @@ public class Audio19838_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							//--- Send an intent to tell anyone who is listening that a playlist has been expanded.
@@ -308,6 +308,8 @@ public class Audio19838_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fnfe) {

@@ -58,8 +58,8 @@ public class Audio19839_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled load, or one that fails without throwing, sets no status here and
-				// returns null, leaving the caller to report it.
+				// A cancelled load sets no status here and returns null, leaving the caller to
+				// report it.
 				if (!playlistLoader.isCancelled()) {
 					if (!playlistLoader.hasFailed()) {
 						// Example: now 100000 and timestamp 40000 give an age of 60000 ms, well
@@ -75,6 +75,8 @@ public class Audio19839_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -212,7 +214,7 @@ public class Audio19839_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
-						playlist = null;
+						return;
 					} else {
 						if (source != null) {
 							Resources res = getResources();
@@ -248,7 +250,7 @@ public class Audio19839_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);

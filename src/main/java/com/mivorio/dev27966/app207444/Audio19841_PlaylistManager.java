@@ -220,9 +220,8 @@ public class Audio19841_PlaylistManager extends IntentService {
 		                	Intent broadIntent = new Intent();
 		                	broadIntent.setAction(BC_PLAYLIST_NOT_LOADED);
 		                	broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                	// Carries why nothing was loaded: STALE or NOT_FOUND, ERROR_LOADING
-		                	// after an I/O error, or still LOADING if the loader failed without
-		                	// throwing.
+		                	// Carries why nothing was loaded: STALE or NOT_FOUND, or ERROR_LOADING
+		                	// after an I/O error or a read that failed without throwing.
 		                	broadIntent.putExtra(EXTRA_STATUS, status.name());
 		                	broadIntent.putExtra(EXTRA_FILENAME, filename);
 		                	broadcastManager.sendBroadcast(broadIntent);
@@ -265,6 +264,7 @@ public class Audio19841_PlaylistManager extends IntentService {
 			        if (cancelled) {
 			        	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlist.id);
+			        	return;
 			        } else if (playlist != null) {
 			            Resources resources = getResources();
 			            if (resources != null) {
@@ -293,9 +293,7 @@ public class Audio19841_PlaylistManager extends IntentService {
 			        
 		            if (expandedPlaylist != null) {
 		                updateStatus(PlaylistStatus.EXPANDED);
-		                // This call gets the playlist as it was before expansion. currentPlaylist
-		                // switches to the expanded one below.
-		                AudioService.onPlaylistExpanded(playlist);
+		                AudioService.onPlaylistExpanded(expandedPlaylist);
 		                
 		            	Intent broadIntent = new Intent();
                 		broadIntent.setAction(BC_PLAYLIST_EXPANDED);
@@ -340,8 +338,8 @@ public class Audio19841_PlaylistManager extends IntentService {
 	       			// file's age.
 	       			long now = System.currentTimeMillis();
 	       			loader.load(this, filename);
-	       			// If the read is cancelled or fails, the result is null and status stays as it
-	       			// was.
+	       			// If the read is cancelled, the result is null and status stays as it was; if it
+	       			// fails, the status is ERROR_LOADING.
 	       			if (!loader.isCancelled() && !loader.hasFailed()) {
 		       			long age = now - loader.timestamp;
 		       			// A max age of 0 or less accepts any file. A timestamp in the future gives
@@ -354,6 +352,8 @@ public class Audio19841_PlaylistManager extends IntentService {
 		       			} else {
 		       				updateStatus(PlaylistStatus.STALE);
 		       			}
+	       			} else if (loader.hasFailed()) {
+	       				updateStatus(PlaylistStatus.ERROR_LOADING);
 	       			}
 	            } catch (FileNotFoundException fnfex) {
 	            	updateStatus(PlaylistStatus.NOT_FOUND);

@@ -260,7 +260,7 @@ public class Audio19842_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						playlist = null;
+						return;
 					} else if (currentPlaylist != null)	{
 						final Resources res = getResources();
 						if (res != null) {
@@ -297,7 +297,7 @@ public class Audio19842_PlaylistManager extends IntentService {
 						// Status is persisted before broadcasting, so receivers calling readStatus
 						// see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// This also replaces the static currentPlaylist with the expanded
 						// playlist.
 						broadcastPlaylistExpanded(playlist);
@@ -408,6 +408,9 @@ public class Audio19842_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Either load cancelled, or playlist is invalid
 					playlist = null;
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// playlist is valid
 					long playlistAge = nowMillis - loader.timestamp;

@@ -313,9 +313,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist managers call this on their worker thread with the placeholder the screen
-     * handed them for expansion (its id, no tracks). When this service holds that playlist, a later
-     * play request naming it loads the expanded one, whose rows the screens show.
+     * The playlist managers call this on their worker thread with the playlist they have expanded,
+     * which keeps the id of the placeholder the screen handed them. When this service holds that
+     * playlist, a later play request naming it loads the expanded one, whose rows the screens show.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = instance;

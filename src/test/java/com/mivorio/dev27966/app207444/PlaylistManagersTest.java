@@ -271,6 +271,19 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void aFileThatIsNoPlaylistIsALoadingError() throws IOException {
+        Files.write(this.app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        for (Manager m : Arrays.asList(M36, M37, M38, M39, M41, M42)) {
+            listen(m);
+            this.app.startService(m.loadIntent.apply(this.app, "broken.json"));
+            Intent notLoaded = await(m.broadcast("PLAYLIST_NOT_LOADED"));
+            assertEquals(m.type.getSimpleName(), PlaylistStatus.ERROR_LOADING.name(), notLoaded.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(this.app));
+            this.received.clear();
+        }
+    }
+
+    @Test
     public void savingWithNoPlaylistIsAnError() {
         listen(M41);
         Audio19841_PlaylistManager.setCurrentPlaylist(null);
