@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     private int activeDownloads;
     private long lastActivityTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String currentFilename = "";
     private String queuedFilename = "";
     private String savingFilename;
@@ -129,6 +130,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     registerCache(filename, cache);
                     saveIntent.putExtra("com.mivorio.dev27966.app207444.extra.FILENAME", filename);
                     savingFilename = filename;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saveIntent);
                 }
             }
@@ -156,8 +158,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     /**
      * Every status change stamps lastActivityTime, and a SAVED reply for the file being saved
-     * stamps lastSaveTime. Example: a change at 5000 ms with the last save confirmed at 4000 ms
-     * gives true; a save confirmed later at 6000 ms makes it false.
+     * sets lastSaveTime to the time that save started. Example: a change at 5000 ms with the last
+     * confirmed save started at 4000 ms gives true; a save started later at 6000 ms makes it false.
      */
     private boolean hasUnsavedChanges() {
         return lastActivityTime > lastSaveTime;
@@ -587,15 +589,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     }
 
     /**
-     * A url that is already pending returns true and nothing else happens. Every other call raises
-     * the foreground notification and counts one active download before any check. The result is
+     * A url that is already pending returns true and nothing else happens. A call that starts a
+     * download raises the foreground notification and counts one active download. The result is
      * true when the file is already cached and present on disk, or when a download was started. It
      * is false when there is no map, the url is null or empty, or the network is unavailable.
      */
     public final boolean download(String url, boolean overWrite, boolean autoPlay, PendingIntent pendingResult) {
         if (!isPending(url)) {
-            Notification notification = notificationBuilder().setContentText("").build();
-            this.showForegroundNotification(notification);
             if (cache != null) {
                 if (url != null && url.length() > 0) {
                     // overWrite only bypasses this shortcut; the downloader is always sent
@@ -610,6 +610,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     }
 
                     if (NetworkState.isAvailable()) {
+                        Notification notification = notificationBuilder().setContentText("").build();
+                        this.showForegroundNotification(notification);
                         cache.setState(url, CacheItemState.QUEUED);
                         (new File(cache.getCacheDirectory())).mkdirs();
                         // The path is stored first and then read back, so TO_PATH carries exactly
@@ -687,14 +689,16 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                             File file = new File(path);
                             // Deletion runs asynchronously. The callback reads the cache field
                             // when it completes, so it updates whichever map is current at that
-                            // moment.
+                            // moment, none once the service has been destroyed.
                             if (file.exists()) {
                                 (new FileDeleteTask(new FileDeleteTask.Callback() {
                                     @Override
                                     public final void onComplete(boolean result) {
                                         if (result) {
-                                            AudioCacheService.this.cache.setDownloaded(url, false);
-                                            AudioCacheService.this.cache.setState(url, CacheItemState.READY);
+                                            if (AudioCacheService.this.cache != null) {
+                                                AudioCacheService.this.cache.setDownloaded(url, false);
+                                                AudioCacheService.this.cache.setState(url, CacheItemState.READY);
+                                            }
                                             AudioCacheService.this.broadcastDeleted(url, path);
                                         } else {
                                             AudioCacheService.this.broadcastError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
@@ -1177,7 +1181,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 // Replies for a file other than the one being saved are ignored. Once a save ends,
                 // whether saved, cancelled or failed, any queued file is loaded next.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev27966.app207444.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");

@@ -25,6 +25,8 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 
 	private volatile boolean cancelled;
+	// Set when onStartCommand has already told of the cancel.
+	private volatile boolean cancelBroadcast;
 	LocalBroadcastManager broadcastManager;
 
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes,
@@ -78,7 +80,7 @@ public class FileDownloader extends IntentService {
 		return file;
 	}
 
-	ProgressReporter progressReporter;
+	volatile ProgressReporter progressReporter;
 
 	@Override
 	public void onCreate() {
@@ -115,9 +117,11 @@ public class FileDownloader extends IntentService {
 
 		File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteIfExists, intent);
 
-		// Cancellation wins: no DOWNLOADED broadcast follows, even when a file was returned.
+		// Cancellation wins: no DOWNLOADED broadcast follows, even when a file was returned. A cancel
+		// request has told of it already; one from onDestroy is told here.
 		if (cancelled) {
-			broadcastCancelled(fromUri, intent);
+			if (!cancelBroadcast)
+				broadcastCancelled(fromUri, intent);
 			return;
 		}
 
@@ -133,7 +137,7 @@ public class FileDownloader extends IntentService {
 
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		// Report every 5% of the total size, but at least every 2 MiB.
@@ -165,7 +169,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Each broadcast carries the caller's extras so receivers can match it to their request;
 		// the explicit extras below overwrite any with the same key.
-		if (originalIntent != null)
+		if (originalIntent != null && originalIntent.getExtras() != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev27966.app207444.extra.PROGRESS_BYTES", progressBytes);
@@ -177,7 +181,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev27966.app207444.FileDownloader.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null)
+		if (originalIntent != null && originalIntent.getExtras() != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev27966.app207444.extra.TO_PATH", toPath);
@@ -188,7 +192,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev27966.app207444.FileDownloader.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null)
+		if (originalIntent != null && originalIntent.getExtras() != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev27966.app207444.extra.TO_PATH", toPath);
@@ -199,7 +203,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev27966.app207444.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null)
+		if (originalIntent != null && originalIntent.getExtras() != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev27966.app207444.extra.ERROR_MESSAGE", errorMessage);
@@ -233,6 +237,7 @@ public class FileDownloader extends IntentService {
 				// A null URI cancels whatever runs; an empty one cancels nothing; otherwise it
 				// must match the current URI and not be stale.
 				if (extraFromURI == null || (extraFromURI.length() > 0 && extraFromURI.equals(fromUri) && cancel)) {
+					cancelBroadcast = true;
 					cancelled = true;
 					if (progressReporter != null)
 						progressReporter.cancelled = true;
