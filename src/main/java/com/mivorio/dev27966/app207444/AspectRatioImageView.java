@@ -93,8 +93,8 @@ public class AspectRatioImageView extends ImageView
             ViewParent parentView = getParent ();
 
             // Loop until either the reference view is found (in which case the loop will exit on the break statement) or there
-            // is no more to the navigation and the loop exits on the null case.
-            while ( ( View )parentView != null )
+            // is no more to the navigation and the loop exits on a parent that is not a view (null or the window root).
+            while ( parentView instanceof View )
             {
                 // Check if the current parent view is the reference view
                 if ( ( ( View )parentView ).getId () == referenceViewId )
