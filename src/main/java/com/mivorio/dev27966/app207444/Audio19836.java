@@ -446,9 +446,12 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 }
                 isRepeatBlocked();
                 // A track requested by the launching intent wins over a pending refresh. Each is
-                // consumed once, and both flags are reset.
+                // consumed once, and both flags are reset. As in refreshList, the track never
+                // interrupts playback, so a recreated screen leaves a playing track alone.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }

@@ -256,9 +256,13 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
                 // An explicit track index from the launching intent takes priority over a plain
                 // auto-play, which starts track 0. Both flags are cleared so auto-play runs only
-                // once per connection.
+                // once per connection. As in refreshPlaylistAdapter, the track never interrupts
+                // playback, so a recreated screen leaves a playing track alone.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -189,9 +189,13 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over a generic auto-play. Each
                 // request is consumed once here, so a later reconnect does not replay it. Both
                 // wait while currentPlaylist is null, and refreshList picks them up once the list
-                // arrives.
+                // arrives. As in refreshList, the track never interrupts playback, so a recreated
+                // screen leaves a playing track alone.
                 if (Audio19839.this.autoPlayTrack >= 0) {
-                    Audio19839.this.playTrack(Audio19839.this.autoPlayTrack);
+                    if (Audio19839.this.audioService.isStopped() || Audio19839.this.audioService.isPaused()
+                            && !Audio19839.this.currentPlaylist.matches(Audio19839.this.audioService.getPlaylist())) {
+                        Audio19839.this.playTrack(Audio19839.this.autoPlayTrack);
+                    }
                     Audio19839.this.autoPlayTrack = -1;
                     Audio19839.this.pendingAutoPlay = false;
                 } else if (Audio19839.this.pendingAutoPlay) {

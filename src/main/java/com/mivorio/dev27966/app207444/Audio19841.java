@@ -142,9 +142,12 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				// Play the track if one was queued up
+				// Play the track if one was queued up. As in setupRecycler, it never interrupts
+				// playback, so a recreated screen leaves a playing track alone.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1707,8 +1710,8 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			// -1 means no track was requested; setupRecycler or onServiceConnected play any other
-			// value.
+			// -1 means no track was requested; setupRecycler or onServiceConnected consume any
+			// other value.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -95,10 +95,16 @@ public class ScreensTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
 
-    @SuppressWarnings("unchecked")
     private Activity launch() throws Exception {
+        return launch(new Intent());
+    }
+
+    /** Launches the screen with the given extras on its launcher intent. */
+    @SuppressWarnings("unchecked")
+    private Activity launch(Intent extras) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.mivorio.dev27966.app207444", type.getName());
+        main.putExtras(extras);
         controller = Robolectric.buildActivity(type, main).setup();
         ServiceHost.await(() -> rows().size() == rowCount, 20000);
         assertEquals("playlist shown", rowCount, rows().size());
@@ -382,6 +388,19 @@ public class ScreensTest {
         assertTrue(toolbarMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertTrue(ServiceHost.await(() -> !toolbarMenu().findItem(R.id.refresh).isActionViewExpanded(), 10000));
         assertEquals(5, rows().size());
+    }
+
+    @Test
+    public void autoPlayTrackIsNotRestartedByRecreation() throws Exception {
+        launch(new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(ServiceHost.await(() -> playing(1), 10000));
+        audio().seekTo(20000);
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        assertTrue(ServiceHost.await(() -> rows().size() == rowCount, 10000));
+        ServiceHost.await(() -> false, 500);
+        assertTrue(playing(1));
+        assertTrue(audio().getPosition() >= 20000);
     }
 
     @Test
