@@ -2733,7 +2733,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;            

@@ -3178,7 +3178,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (playlistBound) {
+        if (playlistBinding) {
             unbindService(playlistConnection);
             playlistBound = false;
             playlistBinding = false;

@@ -2541,7 +2541,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         }
 
         // unbindService does not call onServiceDisconnected, so the flags are cleared here.
-        if (this.serviceBound) {
+        if (this.serviceBinding) {
             unbindService(this.playServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

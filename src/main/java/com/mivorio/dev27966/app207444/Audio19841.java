@@ -1994,7 +1994,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
