@@ -2131,6 +2131,9 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                             pendingTrackItem = item;
                             TrackInfoClient client = new TrackInfoClient() {                            
                                 public void trackInfoReady(TrackInfo2 trackInfo) {
+                                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackInfo);
                                 }
                             };

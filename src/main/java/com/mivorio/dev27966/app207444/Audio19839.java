@@ -2247,6 +2247,9 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                         if (startTask) {
                             TrackInfoClient listener = new TrackInfoClient() {
                                 public void trackInfoReady(TrackInfo2 info) {
+                                    if (info == null || info == TrackInfo2.empty()) {
+                                        Audio19839.this.lastFailedUrl = item.uri;
+                                    }
                                     showTrackInfo(item, info);
                                 }
                             };

@@ -1526,6 +1526,9 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoClient() {
 						@Override
 						public void trackInfoReady(TrackInfo2 trackInfo) {
+							if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+								lastBadHtml = audioItem.uri;
+							}
 							prepareTrackInfo(audioItem, trackInfo);
 						}
 					});
