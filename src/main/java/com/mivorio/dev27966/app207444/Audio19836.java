@@ -167,8 +167,9 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }       
-        // The result is wrapped in listening_to in every case.
-        return getString(R.string.listening_to, lineText);
+        // A non-empty result is wrapped in listening_to. An empty one stays empty, so the callers
+        // fall back to the app name.
+        return lineText.length() > 0 ? getString(R.string.listening_to, lineText) : lineText;
     }
         
     /**

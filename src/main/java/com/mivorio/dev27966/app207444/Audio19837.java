@@ -540,8 +540,9 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                     tail += audioItem.uri;
                 }
             } else {
-                // An item without a title falls back to its URI alone. A null item gives an empty
-                // tail, but the listening_to format is still applied.
+                // An item without a title falls back to its URI alone. Without either, as for a
+                // null item, the tail stays empty and is returned unwrapped, so the caller falls
+                // back to the app label.
                 title = audioItem.uri;
                 if (title != null && title.length() > 0) {
                     tail = audioItem.uri;
@@ -549,7 +550,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String text = getString(R.string.listening_to, tail);
+        String text = tail.length() > 0 ? getString(R.string.listening_to, tail) : tail;
 
         return text;
     }

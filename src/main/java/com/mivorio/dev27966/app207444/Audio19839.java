@@ -276,7 +276,8 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds share text such as title "Song", artist "Band", year "1999", uri "x.mp3" -> "Song
      * (Band, 1999) x.mp3", then wrapped by listening_to. With no title only the uri is used, and
-     * with neither the format gets an empty string.
+     * with neither the empty string is returned unwrapped, so the caller falls back to the app
+     * name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -328,7 +329,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -258,8 +258,8 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds share text such as "Song (Artist, Album, Genre) uri". Missing parts are skipped along
 	 * with their commas: title "Song", artist "A", genre "G" and no album give "Song (A, G)".
-	 * Without a title, only the uri is used. The result is always passed through listening_to,
-	 * even when nothing was collected.
+	 * Without a title, only the uri is used. The result is passed through listening_to unless
+	 * nothing was collected; then it stays empty, so the caller falls back to the app label.
 	 */
 	private String buildNowPlaying(AudioItem item) {
 		String nowPlaying = "";
@@ -311,7 +311,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {
