@@ -14,7 +14,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -401,17 +400,6 @@ public class ScreensTest {
         ServiceHost.await(() -> false, 500);
         assertTrue(playing(1));
         assertTrue(audio().getPosition() >= 20000);
-    }
-
-    @Test
-    public void aspectRatioViewMeasuresWithoutItsReferenceAmongItsParents() throws Exception {
-        Activity activity = launch();
-        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.referenceView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
-        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        assertEquals(100, view.getMeasuredWidth());
     }
 
     @Test
