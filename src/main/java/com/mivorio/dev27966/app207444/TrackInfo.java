@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app207444;
 
 /**
- * A file's tags as the leftover TrackInfoCallback listeners read them (Audio198xx$17,
+ * A file's tags as the unused TrackInfoCallback listeners read them (Audio198xxTrackInfoListener,
  * AudioItemTrackInfoListener). Nothing creates one.
  */
 class TrackInfo {

@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app207444;
 
 /**
- * Implemented only by leftover listeners that nothing creates (Audio198xx$17,
+ * Implemented only by listeners that nothing creates (Audio198xxTrackInfoListener,
  * AudioItemTrackInfoListener).
  */
 interface TrackInfoCallback {

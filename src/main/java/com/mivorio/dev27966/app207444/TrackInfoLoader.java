@@ -1,8 +1,8 @@
 package com.mivorio.dev27966.app207444;
 
 /**
- * Holds only the listener type that leftover classes nothing creates implement (Audio198xx$16,
- * AudioItemDownloadListener).
+ * Holds only the listener type that the unused classes Audio198xxTrackInfoDownloadListener and
+ * AudioItemDownloadListener implement.
  */
 class TrackInfoLoader {
     interface DownloadListener {

@@ -4,7 +4,7 @@ package com.mivorio.dev27966.app207444;
  * This is the no-lookup path. Only title and description come from the item, and the other fields
  * are blanked so earlier values never show.
  */
-final class Audio19841$18 implements Runnable {
+final class Audio19841ItemInfoRunnable implements Runnable {
 	final Audio19841 this$0;
 	final AudioItem val$a;
 
@@ -21,7 +21,7 @@ final class Audio19841$18 implements Runnable {
 		this$0.showDialog(2);
 	}
 
-	Audio19841$18(Audio19841 audio19841, AudioItem item) {
+	Audio19841ItemInfoRunnable(Audio19841 audio19841, AudioItem item) {
 		this$0 = audio19841;
 		val$a = item;
 	}

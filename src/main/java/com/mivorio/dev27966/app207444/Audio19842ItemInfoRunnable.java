@@ -1,11 +1,11 @@
 package com.mivorio.dev27966.app207444;
 
-final class Audio19842$18 implements Runnable
+final class Audio19842ItemInfoRunnable implements Runnable
 {
 	final Audio19841 audio;
 	final AudioItem item;
 	
-	Audio19842$18(final Audio19841 audio, final AudioItem item) {
+	Audio19842ItemInfoRunnable(final Audio19841 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

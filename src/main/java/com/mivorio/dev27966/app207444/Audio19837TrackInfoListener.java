@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app207444;
 
-final class Audio19837$17 implements TrackInfoCallback {
+final class Audio19837TrackInfoListener implements TrackInfoCallback {
     final Audio19837 this$0;
     final AudioItem val$track;
 
-    Audio19837$17(Audio19837 paramAudio19837, AudioItem paramAudioItem) {
+    Audio19837TrackInfoListener(Audio19837 paramAudio19837, AudioItem paramAudioItem) {
         this.this$0 = paramAudio19837;
         this.val$track = paramAudioItem;
     }

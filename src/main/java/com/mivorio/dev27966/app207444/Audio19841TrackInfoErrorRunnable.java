@@ -2,7 +2,7 @@ package com.mivorio.dev27966.app207444;
 
 import android.widget.Toast;
 
-final class Audio19841$19 implements Runnable {
+final class Audio19841TrackInfoErrorRunnable implements Runnable {
 	final Audio19841 this$0;
 
 	@Override
@@ -12,7 +12,7 @@ final class Audio19841$19 implements Runnable {
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio19841$19(Audio19841 audio19841) {
+	Audio19841TrackInfoErrorRunnable(Audio19841 audio19841) {
 		this$0 = audio19841;
 	}
 }

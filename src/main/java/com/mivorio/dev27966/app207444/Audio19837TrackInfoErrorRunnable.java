@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app207444;
 
 import android.widget.Toast;
 
-final class Audio19837$19 implements Runnable {
+final class Audio19837TrackInfoErrorRunnable implements Runnable {
     final Audio19837 this$0;
 
-    Audio19837$19(Audio19837 paramAudio19837) {
+    Audio19837TrackInfoErrorRunnable(Audio19837 paramAudio19837) {
         this.this$0 = paramAudio19837;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev27966.app207444;
  * Download callback for one track; the result goes to the activity together with the track
  * captured here.
  */
-final class Audio19837$16 implements TrackInfoLoader.DownloadListener {
+final class Audio19837TrackInfoDownloadListener implements TrackInfoLoader.DownloadListener {
     final Audio19837 this$0;
     final AudioItem val$track;
 
-    Audio19837$16(Audio19837 paramAudio19837, AudioItem paramAudioItem) {
+    Audio19837TrackInfoDownloadListener(Audio19837 paramAudio19837, AudioItem paramAudioItem) {
         this.this$0 = paramAudio19837;
         this.val$track = paramAudioItem;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app207444;
 
-final class Audio19841$17 implements TrackInfoCallback {
+final class Audio19841TrackInfoListener implements TrackInfoCallback {
 	final Audio19841 this$0;
 	final AudioItem val$a;
 
@@ -25,7 +25,7 @@ final class Audio19841$17 implements TrackInfoCallback {
 		this$0.showDialog(2);
 	}
 
-	Audio19841$17(Audio19841 audio19841, AudioItem item) {
+	Audio19841TrackInfoListener(Audio19841 audio19841, AudioItem item) {
 		this$0 = audio19841;
 		val$a = item;
 	}

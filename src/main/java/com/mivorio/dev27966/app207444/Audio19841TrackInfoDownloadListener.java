@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app207444;
 
-final class Audio19841$16 implements TrackInfoLoader.DownloadListener {
+final class Audio19841TrackInfoDownloadListener implements TrackInfoLoader.DownloadListener {
 	final Audio19841 this$0;
 	final AudioItem val$a;
 
@@ -18,7 +18,7 @@ final class Audio19841$16 implements TrackInfoLoader.DownloadListener {
 		this$0.prepareTrackInfo(val$a, trackinfo2);
 	}
 
-	Audio19841$16(Audio19841 audio19841, AudioItem item) {
+	Audio19841TrackInfoDownloadListener(Audio19841 audio19841, AudioItem item) {
 		this$0 = audio19841;
 		val$a = item;
 	}

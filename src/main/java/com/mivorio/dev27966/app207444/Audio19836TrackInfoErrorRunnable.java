@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app207444;
 
 import android.widget.Toast;
 
-final class Audio19836$19 implements Runnable {
+final class Audio19836TrackInfoErrorRunnable implements Runnable {
    final Audio19836 audio;
 
-   Audio19836$19(Audio19836 audio) {
+   Audio19836TrackInfoErrorRunnable(Audio19836 audio) {
       this.audio = audio;
    }
 

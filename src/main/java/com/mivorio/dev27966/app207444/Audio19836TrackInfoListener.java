@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app207444;
 
-final class Audio19836$17 implements TrackInfoCallback {
+final class Audio19836TrackInfoListener implements TrackInfoCallback {
    final Audio19836 audio;
    final AudioItem item;
 
-   Audio19836$17(Audio19836 audio, AudioItem item) {
+   Audio19836TrackInfoListener(Audio19836 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

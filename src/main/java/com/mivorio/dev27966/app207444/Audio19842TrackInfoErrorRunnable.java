@@ -2,11 +2,11 @@ package com.mivorio.dev27966.app207444;
 
 import android.widget.Toast;
 
-final class Audio19842$19 implements Runnable
+final class Audio19842TrackInfoErrorRunnable implements Runnable
 {
     final Audio19841 audio;
 
-    Audio19842$19(final Audio19841 audio) 
+    Audio19842TrackInfoErrorRunnable(final Audio19841 audio) 
     {
     	this.audio = audio;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app207444;
 
-final class Audio19836$18 implements Runnable {
+final class Audio19836ItemInfoRunnable implements Runnable {
    final Audio19836 audio;
    final AudioItem item;
 
-   Audio19836$18(Audio19836 audio, AudioItem item) {
+   Audio19836ItemInfoRunnable(Audio19836 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app207444;
 
-final class Audio19836$16 implements TrackInfoLoader.DownloadListener {
+final class Audio19836TrackInfoDownloadListener implements TrackInfoLoader.DownloadListener {
    final Audio19836 audio;
    final AudioItem item;
 
-   Audio19836$16(Audio19836 audio, AudioItem item) {
+   Audio19836TrackInfoDownloadListener(Audio19836 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

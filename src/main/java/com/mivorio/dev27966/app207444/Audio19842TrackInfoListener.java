@@ -1,11 +1,11 @@
 package com.mivorio.dev27966.app207444;
 
-final class Audio19842$17 implements TrackInfoCallback
+final class Audio19842TrackInfoListener implements TrackInfoCallback
 {
 	final Audio19841 audio;
 	final AudioItem item;
 	
-	Audio19842$17(final Audio19841 audio, final AudioItem item) {
+	Audio19842TrackInfoListener(final Audio19841 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
