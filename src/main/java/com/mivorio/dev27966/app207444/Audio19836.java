@@ -797,8 +797,8 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     
     TrackInfoTask metadataTask;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int PROGRESS_TRACK_INFO = 3;
     
     private PlayerType playerType = PlayerType.STREAM;
     

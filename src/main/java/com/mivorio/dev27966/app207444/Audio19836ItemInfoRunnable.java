@@ -11,9 +11,9 @@ final class Audio19836ItemInfoRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // Fallback path: dialog 2 shows only the item's title and description, with every other
-      // track field cleared to an empty string.
-      this.audio.removeDialog(3);
+      // Fallback path: the track info dialog shows only the item's title and description, with
+      // every other track field cleared to an empty string.
+      this.audio.removeDialog(Audio19836.PROGRESS_TRACK_INFO);
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
@@ -21,6 +21,6 @@ final class Audio19836ItemInfoRunnable implements Runnable {
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio19836.DIALOG_TRACK_INFO);
    }
 }

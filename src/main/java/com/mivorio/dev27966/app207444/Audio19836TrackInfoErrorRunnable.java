@@ -12,7 +12,7 @@ final class Audio19836TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       // The progress dialog closes and a long toast replaces the track info dialog.
-      this.audio.removeDialog(3);
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      this.audio.removeDialog(Audio19836.PROGRESS_TRACK_INFO);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -11,8 +11,9 @@ final class Audio19836TrackInfoListener implements TrackInfoCallback {
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      // Dialog 3 is dismissed before the track info fields are filled and dialog 2 is shown.
-      this.audio.removeDialog(3);
+      // The progress dialog is dismissed before the track info fields are filled and the info
+      // dialog is shown.
+      this.audio.removeDialog(Audio19836.PROGRESS_TRACK_INFO);
       this.audio.trackInfoTitle = this.item.title;
       // Missing track info leaves artist, album and year as empty strings rather than null.
       if(trackInfo != null) {
@@ -29,6 +30,6 @@ final class Audio19836TrackInfoListener implements TrackInfoCallback {
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio19836.DIALOG_TRACK_INFO);
    }
 }

@@ -149,8 +149,8 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
     private CacheSyncTask syncTask;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private PlayerType playerType = PlayerType.STREAM;
 

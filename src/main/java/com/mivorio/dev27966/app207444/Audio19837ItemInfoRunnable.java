@@ -1,24 +1,24 @@
 package com.mivorio.dev27966.app207444;
 
 final class Audio19837ItemInfoRunnable implements Runnable {
-    final Audio19837 this$0;
-    final AudioItem val$track;
+    final Audio19837 audio;
+    final AudioItem item;
 
-    Audio19837ItemInfoRunnable(Audio19837 paramAudio19837, AudioItem paramAudioItem) {
-        this.this$0 = paramAudio19837;
-        this.val$track = paramAudioItem;
+    Audio19837ItemInfoRunnable(Audio19837 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTitle = this.val$track.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = this.val$track.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(Audio19837.DIALOG_TRACK_INFO_PROGRESS);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoShoutcast = "";
+        this.audio.infoDescription = this.item.description;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(Audio19837.DIALOG_TRACK_INFO);
     }
 }

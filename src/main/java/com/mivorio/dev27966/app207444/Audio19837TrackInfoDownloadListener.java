@@ -5,25 +5,25 @@ package com.mivorio.dev27966.app207444;
  * captured here.
  */
 final class Audio19837TrackInfoDownloadListener implements TrackInfoLoader.DownloadListener {
-    final Audio19837 this$0;
-    final AudioItem val$track;
+    final Audio19837 audio;
+    final AudioItem item;
 
-    Audio19837TrackInfoDownloadListener(Audio19837 paramAudio19837, AudioItem paramAudioItem) {
-        this.this$0 = paramAudio19837;
-        this.val$track = paramAudioItem;
+    Audio19837TrackInfoDownloadListener(Audio19837 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-        this.this$0.showTrackInfo(this.val$track, paramTrackInfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String response, int code) {
         // Only codes -3 and -1 store the message in lastBadHtml. Other error codes are dropped
         // and leave it unchanged.
-        if ((paramInt == -3) || (paramInt == -1)) {
-            this.this$0.lastBadHtml = paramString;
+        if ((code == -3) || (code == -1)) {
+            this.audio.lastBadHtml = response;
         }
     }
 }

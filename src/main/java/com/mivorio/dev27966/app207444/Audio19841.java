@@ -1234,8 +1234,8 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	 * Dialog ids for showDialog and removeDialog. They must differ from any id the base activity
 	 * uses.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static final String PREFS_NAME = "com.mivorio.dev27966.app207444.AudioActivity";
 	/**

@@ -5,24 +5,24 @@ package com.mivorio.dev27966.app207444;
  * are blanked so earlier values never show.
  */
 final class Audio19841ItemInfoRunnable implements Runnable {
-	final Audio19841 this$0;
-	final AudioItem val$a;
+	final Audio19841 audio;
+	final AudioItem item;
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(Audio19841.GETTING_TRACK_INFO_DIALOG);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showingTrackInfo = true;
+		audio.showDialog(Audio19841.TRACK_INFO_DIALOG);
 	}
 
-	Audio19841ItemInfoRunnable(Audio19841 audio19841, AudioItem item) {
-		this$0 = audio19841;
-		val$a = item;
+	Audio19841ItemInfoRunnable(Audio19841 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 }

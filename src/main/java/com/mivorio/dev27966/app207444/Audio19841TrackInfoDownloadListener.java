@@ -1,25 +1,25 @@
 package com.mivorio.dev27966.app207444;
 
 final class Audio19841TrackInfoDownloadListener implements TrackInfoLoader.DownloadListener {
-	final Audio19841 this$0;
-	final AudioItem val$a;
+	final Audio19841 audio;
+	final AudioItem item;
 
 	@Override
 	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the returned HTML. All other responses are ignored
 		// here.
 		if (responseCode == -3 || responseCode == -1) {
-			this$0.lastBadHtml = html;
+			audio.lastBadHtml = html;
 		}
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		this$0.prepareTrackInfo(val$a, trackinfo2);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		audio.prepareTrackInfo(item, trackInfo);
 	}
 
-	Audio19841TrackInfoDownloadListener(Audio19841 audio19841, AudioItem item) {
-		this$0 = audio19841;
-		val$a = item;
+	Audio19841TrackInfoDownloadListener(Audio19841 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 }

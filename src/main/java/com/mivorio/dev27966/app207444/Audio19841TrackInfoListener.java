@@ -1,32 +1,32 @@
 package com.mivorio.dev27966.app207444;
 
 final class Audio19841TrackInfoListener implements TrackInfoCallback {
-	final Audio19841 this$0;
-	final AudioItem val$a;
+	final Audio19841 audio;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		this$0.trackInfoTitle = val$a.title;
+		audio.removeDialog(Audio19841.GETTING_TRACK_INFO_DIALOG);
+		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked so values from an earlier track
 		// never show. Title and description always come from the item.
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showingTrackInfo = true;
+		audio.showDialog(Audio19841.TRACK_INFO_DIALOG);
 	}
 
-	Audio19841TrackInfoListener(Audio19841 audio19841, AudioItem item) {
-		this$0 = audio19841;
-		val$a = item;
+	Audio19841TrackInfoListener(Audio19841 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 }

@@ -15,7 +15,7 @@ final class Audio19842ItemInfoRunnable implements Runnable
 	{
 		// Same display as the TrackInfoCallback version, but with only the item's title and
 		// description.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio19841.GETTING_TRACK_INFO_DIALOG);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -23,6 +23,6 @@ final class Audio19842ItemInfoRunnable implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio19841.TRACK_INFO_DIALOG);
 	}
 }

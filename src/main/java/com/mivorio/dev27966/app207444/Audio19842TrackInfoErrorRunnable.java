@@ -14,8 +14,9 @@ final class Audio19842TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run() 
     {
-    	// Dialog 3 is dismissed before the toast so it does not stay on screen after the failure.
-    	audio.removeDialog(3);
+    	// The progress dialog is dismissed before the toast so it does not stay on screen after the
+    	// failure.
+    	audio.removeDialog(Audio19841.GETTING_TRACK_INFO_DIALOG);
     	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

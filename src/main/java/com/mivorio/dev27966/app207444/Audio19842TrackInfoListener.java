@@ -12,9 +12,9 @@ final class Audio19842TrackInfoListener implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info) 
 	{
-		// Fields are filled before showDialog(2) so the dialog shows this track. Title and
+		// Fields are filled before the dialog is shown so it shows this track. Title and
 		// description always come from the item; a null info leaves the other fields blank.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio19841.GETTING_TRACK_INFO_DIALOG);
 		audio.trackInfoTitle = item.title;
 		if (info != null){
 			audio.trackInfoArtist = info.artist;
@@ -28,6 +28,6 @@ final class Audio19842TrackInfoListener implements TrackInfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio19841.TRACK_INFO_DIALOG);
 	}
 }
