@@ -15,7 +15,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView
 {
     /**
-     * Bit 1 of styled attribute 0 sets adjustWidth and bit 2 sets adjustHeight, so a value of 3
+     * Bit 1 of the adjust attribute sets adjustWidth and bit 2 sets adjustHeight, so a value of 3
      * sets both and an unset attribute clears both.
      */
     private final boolean adjustWidth;
@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView
     }
 
     /**
-     * Constructs an instance. The {@code adjustWidth} and {@code adjustHeight} fields are set from the flag bits of the first styled attribute
+     * Constructs an instance. The {@code adjustWidth} and {@code adjustHeight} fields are set from the flag bits of the adjust attribute
      * ({@code false} when it is not set). They are used in {@link #onMeasure(int, int)} to adjust the {@code ImageView}'s desired
      * dimension values by using the image's width/height ratio to ensure the aspect ratio of the image is maintained.
      *
@@ -54,13 +54,12 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView( final Context context, final AttributeSet attrs, final int defStyleAttr )
     {
         super ( context, attrs, defStyleAttr );
-        // Attribute indices 0 to 3 below follow the order of R.styleable.AspectRatioImageView.
         TypedArray aspectRatioTypedArray = context.obtainStyledAttributes ( attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0 );
-        adjustWidth = ( aspectRatioTypedArray.getInt ( 0, 0 ) & 1 ) == 1;
-        adjustHeight = ( aspectRatioTypedArray.getInt ( 0, 0 ) & 2 ) == 2;
-        referenceViewId = aspectRatioTypedArray.getResourceId ( 2, -1 );
-        widthRatio = aspectRatioTypedArray.getFloat ( 3, 1.0f );
-        heightRatio = aspectRatioTypedArray.getFloat ( 1, 1.0f );
+        adjustWidth = ( aspectRatioTypedArray.getInt ( R.styleable.AspectRatioImageView_adjust, 0 ) & 1 ) == 1;
+        adjustHeight = ( aspectRatioTypedArray.getInt ( R.styleable.AspectRatioImageView_adjust, 0 ) & 2 ) == 2;
+        referenceViewId = aspectRatioTypedArray.getResourceId ( R.styleable.AspectRatioImageView_referenceView, -1 );
+        widthRatio = aspectRatioTypedArray.getFloat ( R.styleable.AspectRatioImageView_widthRatio, 1.0f );
+        heightRatio = aspectRatioTypedArray.getFloat ( R.styleable.AspectRatioImageView_heightRatio, 1.0f );
         // All values are read before recycling, because the array must not be used after this
         // call.
         aspectRatioTypedArray.recycle ();

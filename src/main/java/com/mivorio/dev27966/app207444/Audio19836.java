@@ -1060,7 +1060,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
      * canWrite exists only from that level.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23 ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 Settings.System.canWrite(this));
     }
 
@@ -1253,9 +1253,9 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and it is stored as 0.
+            // With no row fully visible, 0 is stored.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

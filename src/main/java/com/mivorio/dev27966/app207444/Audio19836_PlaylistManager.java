@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class Audio19836_PlaylistManager extends IntentService {
       Intent intent = new Intent("com.mivorio.dev27966.app207444.Audio19836.PlaylistManager.action.LOAD", null, context, Audio19836_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.FILENAME", fileName);
       // A max age of 0 disables the staleness check. Without this extra, onHandleIntent defaults
-      // to one day (86400000 ms).
+      // to one day.
       intent.putExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
@@ -82,7 +83,7 @@ public class Audio19836_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev27966.app207444.Audio19836.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev27966.app207444.Audio19836.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus result = defaultStatus;
       if(preferences != null) {
          result = defaultStatus;
@@ -164,7 +165,7 @@ public class Audio19836_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             fileName = intent.getStringExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.FILENAME");
             // The default of one day applies only when the extra is absent.
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(fileName, (String)null);
@@ -342,8 +343,8 @@ public class Audio19836_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      // Mode 0 is MODE_PRIVATE. readStatus uses the same file name.
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev27966.app207444.Audio19836.PlaylistManager", 0);
+      // readStatus uses the same file name.
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev27966.app207444.Audio19836.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {

@@ -415,7 +415,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1366,7 +1366,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
      * the top of the list, is used when nothing was saved.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(PREF_KEY_LIST_INDEX, 0/*default*/);
             if (layoutManager != null) {
@@ -1384,11 +1384,11 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // Fall back to the top when no row is completely visible
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

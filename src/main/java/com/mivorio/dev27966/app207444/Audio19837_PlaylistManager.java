@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev27966.app207444.Playlist.PlaylistExpander;
 import com.mivorio.dev27966.app207444.Playlist.PlaylistLoader;
@@ -122,7 +123,7 @@ public class Audio19837_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(GROUP, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(GROUP, Context.MODE_PRIVATE);
         return prefs == null || !prefs.contains(PREF_STATUS) ? status2 : PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, status2.name()));
     }
 
@@ -173,7 +174,7 @@ public class Audio19837_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status2) {
-        SharedPreferences sharedPrefs = getSharedPreferences(GROUP, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(GROUP, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -250,9 +251,9 @@ public class Audio19837_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the max age defaults to 86400000 ms, which is 24 hours.
+                // Without the extra, the max age defaults to one day.
                 // createLoadIntent always sets 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

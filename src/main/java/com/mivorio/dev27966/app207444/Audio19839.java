@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -333,7 +334,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The ringtone type (1, 2 or 3, the CONTEXT_ID_* values) doubles as the permission request
+     * The ringtone type (one of the CONTEXT_ID_* sound values) doubles as the permission request
      * code. onRequestPermissionsResult switches on the same constants, so these values must stay
      * aligned. The pending fields carry the track across the permission round trip and are reset
      * to -1 on every path that ends the request.
@@ -343,15 +344,15 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestRingtoneType) {
-                case 1:
+                case CONTEXT_ID_RINGTONE:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case CONTEXT_ID_NOTIFICATION_SOUND:
                     setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case CONTEXT_ID_ALARM_SOUND:
                     setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1055,7 +1056,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1085,7 +1086,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
      * Write-settings permission exists only from API 23. Earlier versions are always allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1733,7 +1734,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1825,10 +1826,9 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
 
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86400000 ms is 24 hours. While track info was showing or being fetched, 0 is
-                // passed instead.
+                // A day, or 0 while track info was showing or being fetched.
                 loadPlaylistFile(!this.showingTrackInfo &&
-                        !startProgressWhenActionBarReady ? 86400000L : 0L);
+                        !startProgressWhenActionBarReady ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = PLAYLIST_CACHE_KEY;
@@ -2418,7 +2418,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -91,7 +91,7 @@ public class Audio19839_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
 				// Only names written by putStatusPref are expected here; valueOf throws for any
@@ -326,7 +326,7 @@ public class Audio19839_PlaylistManager extends IntentService {
 	}
 
 	private void putStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {

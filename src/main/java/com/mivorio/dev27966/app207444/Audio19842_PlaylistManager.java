@@ -471,8 +471,8 @@ public class Audio19842_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context)	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. This is the same file that saveStatus writes.
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		// This is the same file that saveStatus writes.
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no enum constant,
 			// so renaming a PlaylistStatus constant breaks reading values saved earlier.
@@ -488,7 +488,7 @@ public class Audio19842_PlaylistManager extends IntentService {
 	 * @param value PlaylistStatus to store against key.
 	 */
 	private void saveStatus(final String key, PlaylistStatus value)	{
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME,0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -371,10 +371,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is NotificationManager.IMPORTANCE_LOW, so download notifications make
-            // no sound. The id "audio_cache" must match the one used by notificationBuilder().
-            android.app.NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so download notifications make no sound. The id "audio_cache" must
+            // match the one used by notificationBuilder().
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -539,8 +539,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             }
         }
 
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
