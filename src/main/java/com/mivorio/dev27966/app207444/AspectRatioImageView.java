@@ -109,28 +109,28 @@ public class AspectRatioImageView extends ImageView
                         double refViewWidth = refViewLayoutParams.width > 0 ? refViewLayoutParams.width : ( ( View )parentView ).getMeasuredWidth ();
                         double refViewHeight = refViewLayoutParams.height > 0 ? refViewLayoutParams.height : ( ( View )parentView ).getMeasuredHeight ();
                         // Example: reference width 400, ratio 0.5 and padding 20 give 180.
-                        double availableWidth2 = refViewWidth * widthRatio - paddingLeftRight;
-                        double availableHeight2;
+                        double refAvailableWidth = refViewWidth * widthRatio - paddingLeftRight;
+                        double refAvailableHeight;
 
                         if ( refViewLayoutParams.height > 0 )
                         {
-                            availableHeight2 = refViewHeight * heightRatio - paddingTopBottom;
+                            refAvailableHeight = refViewHeight * heightRatio - paddingTopBottom;
                         }
                         else
                         {
-                            availableHeight2 = refViewHeight * heightRatio - paddingTopBottom;
+                            refAvailableHeight = refViewHeight * heightRatio - paddingTopBottom;
                         }
 
                         // The reference only ever shrinks the space offered by the spec.
                         // Non-positive results are ignored.
-                        if ( availableWidth2 > 0 && availableWidth > availableWidth2 )
+                        if ( refAvailableWidth > 0 && availableWidth > refAvailableWidth )
                         {
-                            availableWidth = availableWidth2;
+                            availableWidth = refAvailableWidth;
                         }
 
-                        if ( availableHeight2 > 0 && availableHeight > availableHeight2 )
+                        if ( refAvailableHeight > 0 && availableHeight > refAvailableHeight )
                         {
-                            availableHeight = availableHeight2;
+                            availableHeight = refAvailableHeight;
                         }
                     }
                     // The search stops at the nearest ancestor with a matching id, whether or not
@@ -154,13 +154,12 @@ public class AspectRatioImageView extends ImageView
                 // Drawables without an intrinsic size, such as a plain colour, report -1 here.
                 if ( intrinsicWidth > 0 && intrinsicHeight > 0 )
                 {
-                    // These locals shadow the fields. They are the scale from intrinsic size to
-                    // available space.
-                    double widthRatio = availableWidth / intrinsicWidth;
-                    double heightRatio = availableHeight / intrinsicHeight;
+                    // The scale from intrinsic size to available space.
+                    double widthScale = availableWidth / intrinsicWidth;
+                    double heightScale = availableHeight / intrinsicHeight;
 
                     // Use the smaller ratio so the image will fit vertically and horizontally
-                    double newRatio = Math.min ( Math.abs ( widthRatio ), Math.abs ( heightRatio ) );
+                    double newRatio = Math.min ( Math.abs ( widthScale ), Math.abs ( heightScale ) );
 
                     // Example: 300x300 available and a 100x50 image give scales 3 and 6. The
                     // minimum, 3, yields 300x150 plus padding. Adding 0.5 before the cast rounds
@@ -188,11 +187,11 @@ public class AspectRatioImageView extends ImageView
 
                 if ( intrinsicWidth > 0 )
                 {
-                    // The width stays as specified and only the height is derived, despite the
-                    // name. Example: a 100x50 image with 300 available width gives height 150.
-                    double newWidth = d.getIntrinsicHeight () * availableWidth / intrinsicWidth;
-                    int newWidthInt = ( int )( newWidth + 0.5 ) + paddingTopBottom;
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec ( newWidthInt, MeasureSpec.EXACTLY );
+                    // The width stays as specified and only the height is derived. Example: a
+                    // 100x50 image with 300 available width gives height 150.
+                    double newHeight = d.getIntrinsicHeight () * availableWidth / intrinsicWidth;
+                    int newHeightInt = ( int )( newHeight + 0.5 ) + paddingTopBottom;
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec ( newHeightInt, MeasureSpec.EXACTLY );
 
                     super.onMeasure ( widthMeasureSpec, heightMeasureSpec );
                 }
@@ -211,9 +210,9 @@ public class AspectRatioImageView extends ImageView
                 {
                     // The height stays as specified and only the width is derived. Example: a
                     // 100x50 image with 150 available height gives width 300.
-                    double newHeight = d.getIntrinsicWidth () * availableHeight / intrinsicHeight;
-                    int newHeightInt = ( int )( newHeight + 0.5 ) + paddingLeftRight;
-                    widthMeasureSpec = MeasureSpec.makeMeasureSpec ( newHeightInt, MeasureSpec.EXACTLY );
+                    double newWidth = d.getIntrinsicWidth () * availableHeight / intrinsicHeight;
+                    int newWidthInt = ( int )( newWidth + 0.5 ) + paddingLeftRight;
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec ( newWidthInt, MeasureSpec.EXACTLY );
 
                     super.onMeasure ( widthMeasureSpec, heightMeasureSpec );
                 }
