@@ -379,9 +379,6 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                     }                    
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cs = owner.audioCacheService;
-            }
             return syncPerformed;
         }
         
@@ -421,21 +418,21 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
-                final Playlist playlist2 = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with a non-empty playlist keeps it unless it matches ours. An empty or
                 // missing one is given ours.
-                if (playlist2 != null && playlist2.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Switch to the service's instance of the same playlist.
-                    if (playlist.matches(playlist2)) {                        
+                    if (playlist.matches(servicePlaylist)) {                        
                         // Adopting the service's instance keeps its current index and playback
                         // state visible in the list.
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setPlaybackPending(isRepeatBlocked());
                         isRepeatBlocked();
                         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -807,7 +804,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
     private boolean progressWhenReady;
     private boolean refreshPending;
-    private boolean lastRotation;
+    private boolean retainingInstance;
 
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
@@ -905,31 +902,30 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {                            
                         // A fresh request code keeps this PendingIntent apart from earlier ones,
                         // because PendingIntent matching ignores extras.
-                        int serviceId = IdGenerator.next();
-                        Playlist playlist2 = this.playlist;
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
-                        Intent intent1 = new Intent("com.mivorio.dev27966.app207444.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.mivorio.dev27966.app207444.audio.action.PLAY",
                                 null, this, AudioService.class);                            
-                        intent1.putExtra("com.mivorio.dev27966.app207444.extra.TRACK_INDEX", ctxMenuItemId);
-                        intent1.putExtra("com.mivorio.dev27966.app207444.extra.PLAYER_TYPE", 0);                            
-                        if (playlist2 != null) {
-                            intent1.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_ID",
-                                    playlist2.id);
+                        playIntent.putExtra("com.mivorio.dev27966.app207444.extra.TRACK_INDEX", ctxMenuItemId);
+                        playIntent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYER_TYPE", 0);                            
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_ID",
+                                    playlist.id);
                         }
-                        intent1.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio19836_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent1.putExtra("com.mivorio.dev27966.app207444.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev27966.app207444.extra.TITLE", title);
                         }
                         // This is passed along so the receiver can reload the playlist from
                         // PLAYLIST_FILE_NAME.
                         final Intent loadIntent = Audio19836_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
-                        intent1.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The cache service fires this after the download, to start playback of
                         // the selected row.
-                        PendingIntent pi = PendingIntent.getService(this, serviceId,
-                                intent1, 0);                            
+                        PendingIntent pi = PendingIntent.getService(this, requestCode,
+                                playIntent, 0);                            
                         if (pi != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent.
@@ -937,12 +933,12 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                                 audioCacheService.download(audioItem.uri, false, true, pi);
                             }
                             else {
-                                Intent intent2 = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY_INTENT", pi);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY_INTENT", pi);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1361,7 +1357,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays a different instance than the one shown here, its current
                 // track is carried into the loaded list. A service playlist that does not match
                 // the loaded one leaves the service untouched.
-                if (!current.isSameAs((Object) playlist)) {
+                if (!current.isSameAs(playlist)) {
                     if (!current.matches(loadedList)) {
                         return;
                     }
@@ -1467,7 +1463,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);            
+            item = adapter.getItem(position);            
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);   
@@ -1554,18 +1550,18 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int textColor, int backgroundColor) {
-        // -1 means no text color, and the transport background is then left as it is.
-        if (textColor != -1) {
-            toolbarColor = textColor;
+    protected void onToolbarSwatchReady(int swatch, int titleTextColor) {
+        // -1 means no swatch, and the transport background is then left as it is.
+        if (swatch != -1) {
+            toolbarColor = swatch;
             LinearLayout transport = 
                     (LinearLayout)findViewById(R.id.music_controls);
             if (transport != null) {
                 transport.setBackgroundColor(toolbarColor);
             }
         }
-        // The background color becomes the control tint, or -1 falls back to the theme.
-        applyThemeColors(backgroundColor);
+        // The title text color becomes the control tint, or -1 falls back to the theme.
+        applyThemeColors(titleTextColor);
     }
 
     /**
@@ -1634,14 +1630,14 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        final Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not hold the same items as
                 // this one, which was just shuffled, or when there is no local playlist.
-                if (playlist == null || !p.hasSameOrder(playlist)) {
-                    p.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1750,12 +1746,12 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                             trackDescription = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += item2.uri;
+                        trackDescription += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2544,7 +2540,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
         super.onPause();
         // Saving on pause lets refreshList restore the same rows later.
         saveListPosition(); 
-        lastRotation = false;
+        retainingInstance = false;
     }
     
     @Override
@@ -2573,7 +2569,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        lastRotation = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -3038,11 +3034,11 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
             }
             else if (!"com.mivorio.dev27966.app207444.Audio19836.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev27966.app207444.Audio19836.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.STATUS");
-                if (str != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev27966.app207444.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must hold the exact name of a PlaylistStatus constant, because
                     // valueOf accepts nothing else.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(str);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             // A failed expansion also ends the spinner, since no PLAYLIST_EXPANDED

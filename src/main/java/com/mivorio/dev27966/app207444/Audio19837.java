@@ -145,7 +145,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
     int themeId = -1;
 
     private int permissionRequest = -1;
-    private int permissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private CacheSyncTask syncTask;
 
@@ -557,13 +557,12 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Runs a ringtone request behind the storage permission. The request id and track index are
-     * kept in fields because the permission callbacks only return the request code. Here
-     * permissionType holds the track index. Both fields go back to -1 when the flow ends or is
-     * declined.
+     * kept in fields because the permission callbacks only return the request code. Both fields go
+     * back to -1 when the flow ends or is declined.
      */
     private void ensureStoragePermission(final int requestId, final int trackIndex) {
         permissionRequest = requestId;
-        permissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -588,7 +587,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         permissionRequest = -1;
-                                        permissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -598,7 +597,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 permissionRequest = -1;
-                                permissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -631,7 +630,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             }
 
             permissionRequest = -1;
-            permissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -642,7 +641,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(final int requestId, final int trackIndex) {
         permissionRequest = requestId;
-        permissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -660,7 +659,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 permissionRequest = -1;
-                                permissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -670,7 +669,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         permissionRequest = -1;
-                        permissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -688,12 +687,12 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // Both fields must still hold a request. They are -1 when the flow was already
                 // ended.
-                if (permissionRequest != -1 && permissionType != -1) {
-                    ensureStoragePermission(permissionRequest, permissionType);
+                if (permissionRequest != -1 && pendingTrackIndex != -1) {
+                    ensureStoragePermission(permissionRequest, pendingTrackIndex);
                 }
             } else {
                 permissionRequest = -1;
-                permissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1143,7 +1142,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
         final AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(which) : null;
+                adapter.getItem(which) : null;
         if (item != null) {
             if (audioService != null) {
                 // The service gets this playlist before the play intent, so the index in
@@ -1408,15 +1407,15 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
      * pending flag lets onCreateOptionsMenu start it later.
      */
     private void showRefreshAction() {
-        boolean bDone = true;
+        boolean startWhenReady = true;
 
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            bDone = false;
+            startWhenReady = false;
         }
 
         // Remember to start the progress once the menu item exists
-        progressStartPending = bDone;
+        progressStartPending = startWhenReady;
     }
 
     private void hideRefreshAction() {
@@ -1475,16 +1474,16 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int progressInt,
+                    public void onProgressChanged(final SeekBar seekBar, final int progress,
                                                   final boolean fromUser) {
                         // Only a drag by the user seeks, and only on this playlist's playback.
                         // Progress set by the code is ignored here.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(progressInt);
+                                audioService.seekTo(progress);
                             }
 
-                            String s = TimeFormat.format(progressInt);
+                            String s = TimeFormat.format(progress);
                             setCurrentTimeText(s);
                         }
                     }
@@ -1813,11 +1812,11 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             }
             case GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // The fetch itself starts in onPrepareDialog for the progress dialog,
                         // which reads pendingItem.
-                        pendingItem = item1;
+                        pendingItem = audioItem;
 
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1830,9 +1829,9 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                     Intent message = null;
 
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            text = getNowPlayingText(item1);
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            text = getNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
@@ -1942,15 +1941,15 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             // playPending. Local and live items are ignored.
             case ITEM_MENU_PLAY_LOCAL_AS_POPUP: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isRemote() && !item1.streamType.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                         // Each PendingIntent gets its own request code. Otherwise intents with the
                         // same action and component would be treated as one PendingIntent, and a
                         // later one would reuse the extras of an earlier one.
                         final int requestCode = IdGenerator.next();
 
                         final Playlist list = playlist;
-                        final String title = item1.title;
+                        final String title = audioItem.title;
 
                         final Intent playIntent =
                                 new Intent("com.mivorio.dev27966.app207444.audio.action.PLAY",
@@ -1966,7 +1965,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         playIntent.putExtra("com.mivorio.dev27966.app207444.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio19837_PlaylistManager.getPrefsName());
+                                Audio19837_PlaylistManager.getKeyPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev27966.app207444.extra.TITLE", title);
@@ -1990,7 +1989,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the download
                             // goes out as an intent with the same URI and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true,
+                                cacheService.download(audioItem.uri, false, true,
                                         playPending);
                             } else {
                                 final Intent cacheIntent =
@@ -1998,7 +1997,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                cacheIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+                                cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY_INTENT",
@@ -2018,8 +2017,8 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             }
             case ITEM_MENU_DOWNLOAD: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isRemote() && !item1.streamType.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                         // The same bound or unbound split as the play-local case, but with
                         // autoplay off.
                         if (cacheService == null) {
@@ -2028,12 +2027,12 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.download(item1.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2041,17 +2040,17 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
             }
             case ITEM_MENU_CANCEL: {
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             }
             case ITEM_MENU_DELETE: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
 
                         if (cacheService == null) {
                             final Intent cacheIntent =
@@ -2059,10 +2058,10 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCached(item1.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2225,9 +2224,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.playlistId = getClass().getName();
-                final Playlist playlist = trackBuilder.build();
-
-                this.playlist = playlist;
+                this.playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
             }
@@ -2948,8 +2945,8 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Continues the ringtone request after the system permission prompt. permissionType holds the
-     * track index saved before the prompt.
+     * Continues the ringtone request after the system permission prompt. pendingTrackIndex holds
+     * the track index saved before the prompt.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode,
@@ -2964,7 +2961,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
 
-                    setRingtone(permissionType, RINGTONE_TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2974,7 +2971,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
 
-                    setRingtone(permissionType, RINGTONE_TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2984,7 +2981,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
 
-                    setRingtone(permissionType, RINGTONE_TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             }
@@ -3001,7 +2998,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
         // The stored request is cleared after every result, granted or not, so a later prompt
         // cannot run an old request.
         permissionRequest = -1;
-        permissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3292,10 +3289,10 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                final Playlist playlist1 =
+                final Playlist loadedPlaylist =
                         Audio19837_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Restore the user's modes on the loaded playlist
                     playlist.repeatMode = oldRepeatMode;
@@ -3344,10 +3341,10 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                final Playlist playlist1 =
+                final Playlist expandedPlaylist =
                         Audio19837_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
                     // Restore the user's modes on the expanded playlist
                     playlist.repeatMode = oldRepeatMode;
@@ -3501,10 +3498,10 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 }
                 setTrackTitle(title);
             } else if ("com.mivorio.dev27966.app207444.broadcast.ERROR".equals(action)) {
-                final String statusText2 =
+                final String errorMessage =
                         intent.getStringExtra("com.mivorio.dev27966.app207444.extra.ERROR_MESSAGE");
-                if (statusText2 != null) {
-                    setTrackTitle(statusText2);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }

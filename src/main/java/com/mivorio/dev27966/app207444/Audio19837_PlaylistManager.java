@@ -46,7 +46,7 @@ public class Audio19837_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev27966.app207444.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_STATUS = "com.mivorio.dev27966.app207444.PlaylistManager.extra.STATUS";
 
-    private static final String GROUP = "com.mivorio.dev27966.app207444.Audio19837.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev27966.app207444.Audio19837.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     /**
      * This field is static, so the loaded or expanded playlist outlives this service instance and
@@ -122,12 +122,12 @@ public class Audio19837_PlaylistManager extends IntentService {
      * IllegalArgumentException if the stored text is not a PlaylistStatus name.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(GROUP, Context.MODE_PRIVATE);
-        return prefs == null || !prefs.contains(PREF_STATUS) ? status2 : PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, status2.name()));
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs == null || !prefs.contains(PREF_STATUS) ? defaultStatus : PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, defaultStatus.name()));
     }
 
-    public static String getPrefsName() {
+    public static String getKeyPrefix() {
         return "com.mivorio.dev27966.app207444.Audio19837.PlaylistManager.";
     }
 
@@ -173,12 +173,12 @@ public class Audio19837_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void storeStatus(String key, PlaylistStatus status2) {
-        SharedPreferences sharedPrefs = getSharedPreferences(GROUP, Context.MODE_PRIVATE);
+    private void storeStatus(String key, PlaylistStatus value) {
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
-                editor.putString(key, status2.name());
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }
@@ -188,13 +188,13 @@ public class Audio19837_PlaylistManager extends IntentService {
      * The current status field is sent, so setStatus must run before this call. The filename and
      * id extras are added only when non-null.
      */
-    private void broadcastError(String string, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (string != null) {
-            intent.putExtra(EXTRA_FILENAME, string);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -226,7 +226,7 @@ public class Audio19837_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class Audio19837_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist2 = loadPlaylist(filename, maxAge);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                 // Cancellation overrides a successful read: the playlist is neither made current
                 // nor broadcast as loaded, although loadPlaylist may already have passed it to
                 // AudioService.
@@ -268,25 +268,25 @@ public class Audio19837_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Intent intent2;
-                if (playlist2 != null) {
-                    String playlistId = playlist2.id;
-                    intent2 = new Intent();
-                    intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    setCurrentPlaylist(playlist2);
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                    this.broadcastManager.sendBroadcast(intent2);
+                Intent broadcastIntent;
+                if (loadedPlaylist != null) {
+                    String playlistId = loadedPlaylist.id;
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    setCurrentPlaylist(loadedPlaylist);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                intent2 = new Intent();
-                intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra(EXTRA_STATUS, this.status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.sendBroadcast(intent2);
+                broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = getCurrentPlaylist();
@@ -302,7 +302,7 @@ public class Audio19837_PlaylistManager extends IntentService {
                 // getStringArray would throw.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int descRecId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean saveAfterExpanding = false;
@@ -324,7 +324,7 @@ public class Audio19837_PlaylistManager extends IntentService {
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descRecId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = playlist.description;
                             this.expander.album = playlist.album;
@@ -341,14 +341,14 @@ public class Audio19837_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist becomes current before the broadcast, so
                             // receivers calling getCurrentPlaylist see it.
                             setCurrentPlaylist(expandedPlaylist);
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent4);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the broadcast, so the status moves from EXPANDED to
                         // SAVING, then to SAVED or ERROR_SAVING.

@@ -315,8 +315,8 @@ public class Audio19838_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 				
-			} catch (IOException oioe) {
-				oioe.printStackTrace();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			

@@ -496,14 +496,14 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.audioService != null) {
-            Playlist currentPlaylist = this.audioService.getPlaylist();
-            if (currentPlaylist != null) {
-                currentPlaylist.shuffleMode = mode;
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = mode;
                 // The service's copy is reshuffled only when its order differs from ours, so a
                 // list already shuffled above is not shuffled a second time.
                 if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                        (this.currentPlaylist != null ? !currentPlaylist.hasSameOrder(this.currentPlaylist) : true)) {
-                    currentPlaylist.shuffle();
+                        (this.currentPlaylist != null ? !servicePlaylist.hasSameOrder(this.currentPlaylist) : true)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -841,7 +841,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             currentPlaylist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
             audioService.setPlaybackPending(false);
@@ -1547,15 +1547,15 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 // cached file.
                 case CONTEXT_ID_DOWNLOAD:
                     if (this.currentPlaylist != null) {
-                        AudioItem item2 = this.currentPlaylist.getItem(position);
-                        if (item2 != null) {
-                            if (item2.isRemote() && !item2.streamType.isLive()) {
+                        AudioItem audioItem = this.currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
                                 // Separate IdGenerator ids give the two PendingIntents distinct
                                 // request codes. PendingIntents that differ only in extras would
                                 // otherwise be treated as the same one.
                                 int id = IdGenerator.next();
                                 Playlist playlist = this.currentPlaylist;
-                                String title = item2.title;
+                                String title = audioItem.title;
                                 Intent playItem = new Intent("com.mivorio.dev27966.app207444.audio.action.PLAY",
                                         null, Audio19839.this, AudioService.class);
                                 playItem.putExtra("com.mivorio.dev27966.app207444.extra.TRACK_INDEX", position);
@@ -1581,11 +1581,11 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                                 PendingIntent pendingIntent = PendingIntent.getService(this, id, playItem, 0);
                                 if (pendingIntent != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                        this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1603,18 +1603,18 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
 
                 case CONTEXT_ID_PLAY_LATER:
                     if (this.currentPlaylist != null) {
-                        AudioItem item2 = this.currentPlaylist.getItem(position);
-                        if (item2 != null && item2.isRemote() && !item2.streamType.isLive()) {
+                        AudioItem audioItem = this.currentPlaylist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                             // Queues a download without auto-play; the same request goes by intent
                             // when the cache service is not bound.
                             if (this.audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.download(item2.uri);
+                                this.audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1622,16 +1622,16 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
 
                 case CONTEXT_ID_DELETE:
                     if (this.currentPlaylist != null) {
-                        AudioItem item2 = this.currentPlaylist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = this.currentPlaylist.getItem(position);
+                        if (audioItem != null) {
                             Intent intent;
                             if (this.audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.deleteCached(item2.uri);
+                                this.audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1639,9 +1639,9 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
 
                 case CONTEXT_ID_CANCEL_DOWNLOAD:
                     if (this.currentPlaylist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.currentPlaylist.getItem(position);
-                        if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = this.currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1785,16 +1785,16 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
             this.defaultTitleId = AppInfo.logo(this);
         }
 
-        boolean startProgressWhenActionBarReady = false;
+        boolean trackInfoPending = false;
         // Restored flags decide below whether the playlist file may be reused. progressPending
         // replays a spinner that was running before recreation.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_NAME);
-            startProgressWhenActionBarReady = this.showingTrackInfo;
+            trackInfoPending = this.showingTrackInfo;
             this.lastFailedUrl = savedInstanceState.getString(BAD7_NAME);
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_NAME);
             if (this.pendingItem != null) {
-                startProgressWhenActionBarReady = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_NAME);
             this.trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_NAME);
@@ -1828,7 +1828,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                 this.needRefresh = true;
                 // A day, or 0 while track info was showing or being fetched.
                 loadPlaylistFile(!this.showingTrackInfo &&
-                        !startProgressWhenActionBarReady ? DateUtils.DAY_IN_MILLIS : 0L);
+                        !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = PLAYLIST_CACHE_KEY;
@@ -2036,16 +2036,15 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem playingItem = this.audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += playingItem.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
-                    String txt = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
-                    msg = txt;
+                    msg = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
@@ -2625,7 +2624,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.isSameItem(nowPlayingItem);
+                            boolean isCurrentItem = item.isSameItem(nowPlayingItem);
                             if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A kept entry loses its keep flag when cache keeping is off or
@@ -2653,7 +2652,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING ||
-                                        state == CacheItem.CacheItemState.STREAMING) && (!nowPlaying || !currentItem)) {
+                                        state == CacheItem.CacheItemState.STREAMING) && (!nowPlaying || !isCurrentItem)) {
 
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
                                     updated = true;
@@ -2661,7 +2660,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                             }
                             // The service's current item takes its state from the live player. A
                             // stopped player leaves the entry unchanged via continue.
-                            if (nowPlaying && currentItem) {
+                            if (nowPlaying && isCurrentItem) {
                                 CacheItem.CacheItemState state;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
@@ -2706,8 +2705,6 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (this.activity.currentPlaylist != null) {
-                AudioCacheService audioCacheServiceService = this.activity.audioCacheService;
             }
 
             return updated;

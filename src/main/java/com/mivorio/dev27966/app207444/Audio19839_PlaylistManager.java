@@ -51,7 +51,7 @@ public class Audio19839_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String filename, long age) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (playlistLoader != null) {
@@ -66,7 +66,7 @@ public class Audio19839_PlaylistManager extends IntentService {
 						// under a one-day limit of 86400000, so the document is used.
 						long doc_age = now - playlistLoader.timestamp;
 						// a positive max age rejects documents older than it (or dated in the future)
-						if (age > 0 && (doc_age < 0 || doc_age > age)) {
+						if (maxAge > 0 && (doc_age < 0 || doc_age > maxAge)) {
 							// No playlist is built, so the caller broadcasts NOT_LOADED with
 							// status STALE.
 							setStatus(PlaylistStatus.STALE);
@@ -153,10 +153,10 @@ public class Audio19839_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without this extra the limit is one day.
-				final long age = intent.getLongExtra(EXTRA_MAX_AGE, ONE_DAY_MILLISECS);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, ONE_DAY_MILLISECS);
 				// A null or empty filename fails at once without creating a loader.
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, age);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Any cancel flag wins over a loaded playlist, which is then dropped without
 					// becoming current.
 					if (cancelled

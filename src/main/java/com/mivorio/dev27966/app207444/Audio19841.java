@@ -161,7 +161,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) { serviceBound = false; }
+		public void onServiceDisconnected(ComponentName name) { serviceBound = false; }
 	};
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1017,12 +1017,12 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	 * onCreateOptionsMenu starts it once the item exists.
 	 */
 	private void showRefreshProgress() {
-		boolean partialProblem = true;
+		boolean startWhenReady = true;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			partialProblem = false;
+			startWhenReady = false;
 		}
-		startProgressWhenReady = partialProblem;
+		startProgressWhenReady = startWhenReady;
 	}
 
 	private void hideRefreshProgress() {
@@ -1280,7 +1280,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheHandle = null;
 		}
@@ -1879,8 +1879,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			if (expandStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (expandStatus == PlaylistStatus.SAVED) {
-				long maxAge = PLAYLIST_REFRESH_DEFAULT_MILLISECONDS;
-				loadPlaylistFromCache(maxAge);
+				loadPlaylistFromCache(PLAYLIST_REFRESH_DEFAULT_MILLISECONDS);
 			}
 		}
 	}
@@ -2135,8 +2134,6 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
@@ -2677,7 +2674,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		if (id == -1) {
 			return super.onContextItemSelected(item);
 		}
-		Intent volumeIntent = null;
+		Intent actionIntent = null;
 		boolean logEvent = false;
 		switch(item.getGroupId()) {
 			case ITEM_TRACK_INFO:
@@ -2719,31 +2716,31 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			case ITEM_SHARE:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null) {
-							String nowPlayingText = buildNowPlaying(item1);
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							String nowPlayingText = buildNowPlaying(audioItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 							}
-							volumeIntent = new Intent(Intent.ACTION_SEND);
-							volumeIntent.setType("text/plain");
-							volumeIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+							actionIntent = new Intent(Intent.ACTION_SEND);
+							actionIntent.setType("text/plain");
+							actionIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 						} else {
 							Toast.makeText(Audio19841.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast.makeText(Audio19841.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
-					if (volumeIntent != null) {
-						startActivity(volumeIntent);
+					if (actionIntent != null) {
+						startActivity(actionIntent);
 					}
 				}
 				break;
 			case 11:
 				// Download the track and play it when ready
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isRemote() && !item1.streamType.isLive()) {
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, getService hands back an existing PendingIntent whose intent
 						// matches in action, data and component (extras are not compared), so a
@@ -2751,7 +2748,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 						// one.
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String trackTitle = item1.title;
+						String trackTitle = audioItem.title;
 
 						Intent intent = new Intent("com.mivorio.dev27966.app207444.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev27966.app207444.extra.TRACK_INDEX", id);
@@ -2779,10 +2776,10 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 							// DOWNLOAD intent carrying the same pending play intent starts it, so
 							// auto-play happens either way.
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -2797,15 +2794,15 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				// Download the track
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isRemote() && !item1.streamType.isLive()) {
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
 						if (audioCacheService == null) {
-							volumeIntent = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							volumeIntent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", item1.uri);
-							volumeIntent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY", false);
-							startService(volumeIntent);
+							actionIntent = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							actionIntent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", audioItem.uri);
+							actionIntent.putExtra("com.mivorio.dev27966.app207444.extra.AUTOPLAY", false);
+							startService(actionIntent);
 						} else {
-							audioCacheService.download(item1.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -2813,9 +2810,9 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			case 13:
 				// Cancel the download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2871,14 +2868,14 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 			case 19:
 				// Delete the cached file
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null) {
 						if (audioCacheService == null) {
-							volumeIntent = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							volumeIntent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", item1.uri);
-							startService(volumeIntent);
+							actionIntent = new Intent("com.mivorio.dev27966.app207444.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							actionIntent.putExtra("com.mivorio.dev27966.app207444.extra.FROM_URI", audioItem.uri);
+							startService(actionIntent);
 						} else {
-							audioCacheService.deleteCached(item1.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}

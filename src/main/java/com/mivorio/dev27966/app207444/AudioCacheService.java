@@ -167,7 +167,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -330,10 +329,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    String varName = "notfound_";
-                    varName = varName.concat(String.valueOf(filename));
+                    String prefKey = "notfound_".concat(String.valueOf(filename));
 
-                    editor.putBoolean(varName, true);
+                    editor.putBoolean(prefKey, true);
                     editor.apply();
                 }
             }
@@ -345,10 +343,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                String varName = "notfound_";
-                varName = varName.concat(String.valueOf(filename));
+                String prefKey = "notfound_".concat(String.valueOf(filename));
 
-                result = prefs.getBoolean(varName, false);
+                result = prefs.getBoolean(prefKey, false);
             }
         }
 
