@@ -1688,7 +1688,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 // On the active list the current track is rewound to 0. In every case with a cache
-                // service, the item's cache priority is set to 0 and the list is redrawn.
+                // service, the item's saved position is set to 0 and the list is redrawn.
                 case CONTEXT_ID_SEEK_START:
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean updated = false;

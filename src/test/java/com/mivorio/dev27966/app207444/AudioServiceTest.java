@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The player (issue 5): AudioService bound and driven by the intents the screens send, its
+ * The player: AudioService bound and driven by the intents the screens send, its
  * broadcasts, end-of-track rules, and the download-and-play request with its playlist load.
  */
 @RunWith(RobolectricTestRunner.class)

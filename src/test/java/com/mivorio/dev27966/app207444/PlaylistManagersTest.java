@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The six playlist managers, started by intent as the screens start them. They are one design
- * under six sets of names, so each job runs on one of them and the round trip on all six.
+ * under six sets of names, so each task runs on one of them and the round trip on all six.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -97,7 +97,7 @@ public class PlaylistManagersTest {
         }
     }
 
-    // Audio19838 is Audio19837 and Audio19842 is Audio19841 (GUIDE): their managers expand those arrays.
+    // Audio19838 is Audio19837 and Audio19842 is Audio19841: their managers expand those arrays.
     private static final Manager M36 = new Manager(Audio19836_PlaylistManager.class, "Audio19836",
             R.array.Audio19836_track_files, R.array.Audio19836_track_titles, R.array.Audio19836_track_descriptions,
             R.array.Audio19836_track_types, Audio19836_PlaylistManager::setLoadedPlaylist,

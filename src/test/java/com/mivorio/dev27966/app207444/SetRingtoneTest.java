@@ -73,7 +73,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Issue 7, set as ringtone: the row menu and permission flow on each screen, and
+ * Set as ringtone: the row menu and permission flow on each screen, and
  * SetRingtoneService started by intent as the screens start it.
  */
 @RunWith(Enclosed.class)

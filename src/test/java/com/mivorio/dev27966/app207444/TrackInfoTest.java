@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 6, track info: the row context menu's "Track info" on each screen, and the statistics
+ * Track info: the row context menu's "Track info" on each screen, and the statistics
  * page reader on a host of its own. Also holds the screen helpers SetRingtoneTest uses.
  */
 @RunWith(Enclosed.class)
