@@ -13,7 +13,7 @@ public final class AppInfo {
     /**
      * The string resource of the app's label (android:label in the manifest).
      */
-    public static int logo(Context context) {
+    public static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

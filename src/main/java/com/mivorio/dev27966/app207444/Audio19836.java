@@ -56,7 +56,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
 {
     private static boolean debugEnabled = true;
     private static MivorioActivity.MivorioActivityHelper themeHelper = new MivorioActivity.MivorioActivityHelper();
-    int logoResId = -1;
+    int labelResId = -1;
  
     /**
      * "Audio" in lower case gives "audio_event".
@@ -876,7 +876,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to, 
-                                        AppInfo.getLabel(this, logoResId));
+                                        AppInfo.getLabel(this, labelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1759,7 +1759,7 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to, 
-                            AppInfo.getLabel(this, logoResId));
+                            AppInfo.getLabel(this, labelResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2266,8 +2266,8 @@ public class Audio19836 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (logoResId == -1) {
-            logoResId = AppInfo.logo(this);
+        if (labelResId == -1) {
+            labelResId = AppInfo.getLabelRes(this);
         }
         
         boolean trackInfoPending;

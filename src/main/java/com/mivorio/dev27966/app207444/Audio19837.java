@@ -142,7 +142,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
     public static final String EXTRA_PLAYLIST_LOAD_INTENT =
             "com.mivorio.dev27966.app207444.extra.PLAYLIST_LOAD_INTENT";
 
-    int themeId = -1;
+    int labelResId = -1;
 
     private int permissionRequest = -1;
     private int pendingTrackIndex = -1;
@@ -1835,7 +1835,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, themeId));
+                                        AppInfo.getLabel(this, labelResId));
                             }
 
                             message = new Intent(Intent.ACTION_SEND);
@@ -2149,8 +2149,8 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.logo(this);
+        if (labelResId == -1) {
+            labelResId = AppInfo.getLabelRes(this);
         }
 
         // The track-info dialog state and the refresh flags survive recreation. trackInfoPending
@@ -2462,7 +2462,7 @@ public class Audio19837 extends MivorioActivity implements View.OnClickListener,
                 // With no track at all, the shared text names the app label from the theme.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, themeId));
+                            AppInfo.getLabel(this, labelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1782,7 +1782,7 @@ public class Audio19839 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultTitleId == -1) {
-            this.defaultTitleId = AppInfo.logo(this);
+            this.defaultTitleId = AppInfo.getLabelRes(this);
         }
 
         boolean trackInfoPending = false;

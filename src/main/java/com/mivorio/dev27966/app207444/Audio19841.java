@@ -1682,7 +1682,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 		recycler.setLayoutManager(layoutManager);
 
 		if (appLabelRes == -1) {
-			appLabelRes = AppInfo.logo(this);
+			appLabelRes = AppInfo.getLabelRes(this);
 		}
 		boolean haveTrackInfo = false;
 		// Restores the dialog and status fields written in onSaveInstanceState. The keys must
