@@ -598,8 +598,7 @@ public class Audio19841 extends MivorioActivity implements View.OnClickListener,
 	 * Hands the loaded playlist to the service while keeping the service on the track it already
 	 * holds. It returns without touching the service when the service holds a playlist that is
 	 * neither the current one nor matches the loaded one, so another screen's playback is left
-	 * alone. If the service holds no playlist, the loaded one is handed over
-	 * directly.
+	 * alone. If the service holds no playlist, the loaded one is handed over directly.
 	 */
 	private void setPlaylistFromLoaded(Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {

@@ -1016,15 +1016,14 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 key = intent.getStringExtra("com.mivorio.dev27966.app207444.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || cache.hasEntry(key))) {
                     cache.setState(key, CacheItemState.ERROR);
-                    // The variable now holds the error message, which is sent in the FILE extra.
-                    // An absent or empty message falls back to an ERROR broadcast with an empty
-                    // FILE.
-                    path = intent.getStringExtra("com.mivorio.dev27966.app207444.extra.ERROR_MESSAGE");
-                    if (path != null && path.length() > 0) {
+                    // The error message is sent in the FILE extra. An absent or empty message falls
+                    // back to an ERROR broadcast with an empty FILE.
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app207444.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev27966.app207444.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.mivorio.dev27966.app207444.extra.FILE", path);
+                        broadcast.putExtra("com.mivorio.dev27966.app207444.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
