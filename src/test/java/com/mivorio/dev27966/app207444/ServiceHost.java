@@ -99,7 +99,10 @@ public class ServiceHost extends ShadowInstrumentation {
         String className = intent.getComponent().getClassName();
         Service service = running.get(className);
         if (service == null) {
-            service = ServiceController.of((Service) Shadow.newInstanceOf(className), intent).create().get();
+            // onCreate is called directly: the controller's create() also runs the main looper's
+            // queue, where a start queued behind this one would create a second instance.
+            service = ServiceController.of((Service) Shadow.newInstanceOf(className), intent).get();
+            service.onCreate();
             running.put(className, service);
         }
         return service;
